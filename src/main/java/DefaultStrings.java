@@ -1,4 +1,4 @@
-final class DefaultStrings extends Messages {
+final class DefaultStrings extends Texts {
 
     /**
      * DefaultStrings.java: Fills only these ids and leaves every other entry unchanged. The table

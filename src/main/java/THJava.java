@@ -202,7 +202,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
      * Switches to a locally stored page without a network round trip. A pending page in PageStore
      * always takes precedence over the requested index.
      */
-    private static void navigateTo(int pageIndex)
+    static void navigateTo(int pageIndex)
     {
         clearPending();
         PageStore oldPage = PageStore.find(currentPage);
@@ -506,7 +506,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         if (Runtime.getRuntime().freeMemory() < memoryReserve) Monitor.lowMemory();
     }
 
-    protected final void startApp() { }
+    protected final void startApp() { startPoint(); }
 
     /**
      * Used for feature probing; any failure to load counts as absent.
@@ -709,9 +709,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         Notifier.notifier.setStatus(Texts.text(20), 2, 1);
 
         Menu menu = new Menu(size, x, y, Session.menuStyle);
-        menu.setPadding(2 * canvas.viewWidth() / 5);
-        menu.begin();
-        menu.layout();
+        menu.setFixedWidth(2 * canvas.viewWidth() / 5);
+        menu.useVerticalGradient();
+        menu.setCompact();
 
         while (itemIndex < size)
         {
@@ -722,7 +722,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             itemIndex++;
         }
 
-        menu.addFooter(AppInfo.footer);
+        menu.select(AppInfo.footer);
         Notifier.display(menu);
         canvas.repaint();
     }
@@ -907,7 +907,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 
                         menu.add(17, Texts.text(39), idx++, null);
                         menu.add(104, Texts.text(18), idx, null);
-                        menu.commit();
+                        menu.refresh();
                         Notifier.display(menu);
                         refresh = false;
                     }
@@ -1138,7 +1138,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     // The list is one longer than the bookmarks to leave room for the trailing
                     // "add" entry.
                     Menu markMenu = new Menu(marks + 1, canvas.viewHeight / 3, Layout.menuWidth, false);
-                    markMenu.setPadding(2 * canvas.viewHeight / 3);
+                    markMenu.setFixedWidth(2 * canvas.viewHeight / 3);
 
                     while (mi < marks)
                     {
@@ -1873,7 +1873,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         }
     }
 
-    private static void resetSession()
+    static void resetSession()
     {
         proxyMode = false;
         Options.current = null;

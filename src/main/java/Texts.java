@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStoreFullException;
  * Message translations and localization
  */
 
-class Messages {
+class Texts {
 
 	/**
-	 * Messages.java: All three are updated together from record 1 or by saveLanguage.
+	 * Texts.java: All three are updated together from record 1 or by saveLanguage.
 	 */
 	public static int version = -1;
 	public static int languageId = -1;
@@ -31,7 +31,7 @@ class Messages {
 	/**
 	 * An out-of-range index or a missing entry gives "".
 	 */
-	public static String getString(int i) {
+	public static String text(int i) {
 		String message = null;
 		try {
 			if (strings != null) {
@@ -82,7 +82,7 @@ class Messages {
 		return x;
 	}
 
-	public static void loadLanguage() {
+	public static void init() {
 		RecordStore language = null;
 		try {
 			language = RecordStore.openRecordStore("Languages", true);
@@ -106,14 +106,14 @@ class Messages {
 				} else {
 					DefaultStrings.loadDefaults();
 					THJava.instance.rebuildCommands();
-					// Without stored strings, bit 4 of Config.flags is cleared; saveLanguage sets
+					// Without stored strings, bit 4 of Settings.flags is cleared; saveLanguage sets
 					// it.
-					Config.flags &= ~4;
+					Settings.flags &= ~4;
 				}
 			} else {
 				DefaultStrings.loadDefaults();
 				THJava.instance.rebuildCommands();
-				Config.flags &= ~4;
+				Settings.flags &= ~4;
 			}
 		} catch (Exception e) {
 		}
@@ -166,7 +166,7 @@ class Messages {
 			language.closeRecordStore();
 			languageId = id;
 			textDirection = direction;
-			Messages.version = version;
+			Texts.version = version;
 			if (reader != null) {
 				reader.close();
 			}
@@ -174,7 +174,7 @@ class Messages {
 			reader = new ResponseParser(new ByteArrayInputStream(data));
 			reader.buffer = null;
 			loadStrings(data.length);
-			Config.flags |= 4;
+			Settings.flags |= 4;
 			THJava.instance.rebuildCommands();
 			tmp.close();
 		} catch (Exception e) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Scrollable popup list. A scroll bar exists only when the content is taller than maxHeight; paint
  * and the pointer code use contentHeight != maxHeight as the test for that.
  */
-final class PopupMenu {
+final class Menu {
 	private MenuItem[] items;
 
 	private int itemCount;
@@ -24,8 +24,8 @@ final class PopupMenu {
 
 	public int contentHeight = 0;
 
-	public PopupMenu nextMenu = null;
-    public PopupMenu parentMenu = null;
+	public Menu nextMenu = null;
+    public Menu parentMenu = null;
     /**
      * Two thirds of the canvas width field, e.g. 240 gives 160. clampPosition overwrites it on
      * every layout.
@@ -69,11 +69,11 @@ final class PopupMenu {
 		scrollBarImage = Image.createRGBImage(new int[]{0x5A5A5A, 0x4B4B4B, 0x393939, 0x272727, 0x181818}, 5, 1, false);
 	}
 
-	public PopupMenu(int itemCountHint, int x, int y, boolean highlight) {
+	public Menu(int itemCountHint, int x, int y, boolean highlight) {
 		init(itemCountHint, x, y, highlight);
     }
 
-	public PopupMenu(int itemCountHint, int x, int y, Encoder owner) {
+	public Menu(int itemCountHint, int x, int y, Encoder owner) {
 		// Both of these must happen before init: init measures with the owner, and initLayout and
 		// clampPosition branch on bit 0x01.
 		this.owner = owner;
@@ -151,7 +151,7 @@ final class PopupMenu {
 		}
 	}
 
-	public final void attachTo(PopupMenu pMenu, int parentItemIndex) {
+	public final void attachTo(Menu pMenu, int parentItemIndex) {
         this.x = pMenu.x + pMenu.width - 2;
         this.parentMenu = pMenu;
 		// Anchors at the middle of the parent row, or at its top for the last row, allowing for
@@ -224,24 +224,24 @@ final class PopupMenu {
 		}
 	}
 
-	public final void addItem(int commandId, Record data, int insertAt) {
-		insertItem(commandId, data.text, data, ' ', insertAt, null, null);
+	public final void add(int commandId, Record data, int insertAt) {
+		insertItem(commandId, data.title, data, ' ', insertAt, null, null);
     }
 
-	public final MenuItem addTextItem(int commandId, String title, int insertAt, PopupMenu subMenu) {
+	public final MenuItem add(int commandId, String title, int insertAt, Menu subMenu) {
 		return insertItem(commandId, title, null, ' ', insertAt, subMenu, null);
     }
 
-	public final void addCharItem(int commandId, String title, char c, int insertAt, PopupMenu sm) {
+	public final void add(int commandId, String title, char c, int insertAt, Menu sm) {
 		insertItem(commandId, title, null, c, insertAt, sm, null);
 	}
 
-	public final void addImageItem(String titleBase, int commandId, Image image) {
+	public final void addLink(String titleBase, int commandId, Image image) {
 		// The command id is always 138; the commandId argument becomes the insert position.
 		insertItem(138, titleBase, null, ' ', commandId, null, image);
 	}
 
-	private MenuItem insertItem(int commandId, String title, Record data, char charAccel, int insertAt, PopupMenu subMenu, Image i) {
+	private MenuItem insertItem(int commandId, String title, Record data, char charAccel, int insertAt, Menu subMenu, Image i) {
 		itemCount++;
 		// The count is raised first. Growth keeps a spare slot: 10 slots grow to 13.
 		if (itemCount > this.items.length - 1) {
@@ -263,10 +263,10 @@ final class PopupMenu {
 				}
 				String shortText;
 				if (owner != null) {
-					shortText = data.text;
+					shortText = data.title;
 				} else {
 					// Truncation uses the width at insertion time, which may grow further below.
-					shortText = Utils.truncate(data.text, width - 12 - (hasArrow ? THJava.instance.getCanvas().arrowImage.getWidth() : 0), Theme.font, ellipsisWidth);
+					shortText = Utils.truncate(data.title, width - 12 - (hasArrow ? THJava.instance.getCanvas().arrowImage.getWidth() : 0), Theme.font, ellipsisWidth);
 				}
 				this.items[insertAt] = new MenuItem(commandId, shortText, ' ', data, subMenu, null, hasArrow, 1);
 			}
@@ -403,7 +403,7 @@ final class PopupMenu {
             case 2:
                 // Unlinks this menu from the chain starting at Notifier.topMenu; the top menu is
                 // never removed. This menu must be in the chain.
-                PopupMenu menu = Notifier.topMenu;
+                Menu menu = Notifier.topMenu;
                 if (this == Notifier.topMenu) {
                     return true;
                 }
@@ -532,6 +532,20 @@ final class PopupMenu {
 			}
 		}
     }
+
+	/**
+	 * Fires the row whose accelerator is c, as fire on it would; rows without one never match.
+	 */
+	final boolean fire(char c) {
+		for (int i = 0; i < itemCount; i++) {
+			if (c != ' ' && items[i] != null && items[i].accel == c) {
+				selectedIndex = i;
+				items[i].handleKey(8);
+				return true;
+			}
+		}
+		return false;
+	}
 
 	final void useVerticalGradient() {
         flags |= 0x02;

@@ -1,0 +1,6 @@
+/**
+ * What the application hands to HandlerUI.
+ */
+interface HandlerUIIFace {
+	void startPoint();
+}

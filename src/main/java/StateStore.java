@@ -1,0 +1,5 @@
+/**
+ * The type of THJava.sessionStore.
+ */
+final class StateStore {
+}

@@ -1,0 +1,6 @@
+/**
+ * The type of THJava.TBHT.
+ */
+abstract class TBHandlerTmplt {
+	abstract void SaveRms();
+}

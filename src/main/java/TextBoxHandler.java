@@ -1,0 +1,5 @@
+/**
+ * The type of THJava.TBH.
+ */
+final class TextBoxHandler {
+}

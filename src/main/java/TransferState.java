@@ -1,0 +1,5 @@
+/**
+ * The type of THJava.transferState.
+ */
+final class TransferState {
+}
