@@ -75,13 +75,9 @@ public class ProxyStandIn {
         return server;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         String query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        byte[] answer;
-        synchronized (this) {
-            Client client = clients.computeIfAbsent(exchange.getRemoteAddress().getAddress().getHostAddress(), k -> new Client());
-            answer = answer(client, query);
-        }
+        byte[] answer = answer(exchange.getRemoteAddress().getAddress().getHostAddress(), query);
         exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
@@ -89,7 +85,8 @@ public class ProxyStandIn {
     }
 
     /** Runs the tags of a query in order and answers with the elements they call for. */
-    byte[] answer(Client client, String query) {
+    synchronized byte[] answer(String clientAddress, String query) {
+        Client client = clients.computeIfAbsent(clientAddress, k -> new Client());
         List<byte[]> elements = new ArrayList<>();
         LinkedHashSet<String> names = new LinkedHashSet<>();
         boolean page = false;

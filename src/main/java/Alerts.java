@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A box drawn over the page whose soft keys, 9001 and 9002, run its two commands.
+ * A box drawn over the page whose soft keys, 9001 and 9002 (see Notifier.command), run its two
+ * commands.
  */
 final class Alerts {
 	static Alerts active = null;
@@ -46,8 +47,6 @@ final class Alerts {
 		alert.cancelCommand = cancelCommand;
 		active = alert;
 		Notifier.display((Menu) null);
-		Notifier.notifier.setStatus(okLabel, 9001, 0);
-		Notifier.notifier.setStatus(cancelLabel, 9002, 1);
 		Monitor.overlay = alert;
 		THJava.instance.getCanvas().repaint();
 		return alert;
@@ -76,14 +75,7 @@ final class Alerts {
 		}
 	}
 
-	/**
-	 * Shows the labels as they are now, unless a menu is open over the alert.
-	 */
 	void paint(Graphics g, int width) {
-		if (Notifier.topMenu == null) {
-			Notifier.notifier.setStatus(okLabel, 9001, 0);
-			Notifier.notifier.setStatus(cancelLabel, 9002, 1);
-		}
 		Font font = Theme.font;
 		String[] lines = Utils.wrap(body == null ? "" : body, width - 16, font);
 		int height = (lines.length + 1) * font.getHeight() + 10;

@@ -181,11 +181,11 @@ final class Menu {
 		y = Math.max(y, 0);
 		// Moves the menu left to keep an 8 px margin. Below x = 10 it is pinned there and the
 		// width shrinks instead.
-		if (x + width + 8 > THJava.instance.getCanvas().height) {
-			x = THJava.instance.getCanvas().height - width - 8;
+		if (x + width + 8 > THJava.instance.getCanvas().width) {
+			x = THJava.instance.getCanvas().width - width - 8;
 			if (x < 10) {
 				x = 10;
-				width = THJava.instance.getCanvas().height - x - 8;
+				width = THJava.instance.getCanvas().width - x - 8;
 			}
 		}
 		if ((flags & 0x01) == 0x01) {

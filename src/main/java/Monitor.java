@@ -233,7 +233,7 @@ final class Monitor extends Canvas {
 	/**
 	 * The soft keys run their commands; with a menu open the keys go to it, digits, * and # as
 	 * accelerators; otherwise up and down move between links and list boxes, fire follows or
-	 * opens the focused one and 5 applies the view mode.
+	 * opens the focused one, * opens the node menu at it and 5 applies the view mode.
 	 */
 	protected void keyPressed(int keyCode) {
 		int action = 0;
@@ -253,7 +253,9 @@ final class Monitor extends Canvas {
 		} else if (keyCode == KEY_NUM5) {
 			setMode(Session.viewMode);
 		} else if (overlay == null && Session.page != null) {
-			if (action == UP || action == DOWN) {
+			if (keyCode == KEY_STAR && focus() != null) {
+				owner.buildPopupMenu(focus());
+			} else if (action == UP || action == DOWN) {
 				move(action == UP ? -1 : 1);
 			} else if (action == FIRE) {
 				fire();

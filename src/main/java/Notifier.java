@@ -26,8 +26,15 @@ final class Notifier {
 		commands[slot] = id;
 	}
 
+	/**
+	 * An alert shown with no menu over it has the soft keys: 9001 on the left, 9002 on the right.
+	 */
 	int command(int slot) {
-		return commands[slot];
+		return alertKeys() ? 9001 + slot : commands[slot];
+	}
+
+	private static boolean alertKeys() {
+		return Monitor.overlay != null && topMenu == null;
 	}
 
 	/**
@@ -62,8 +69,10 @@ final class Notifier {
 		fillGradient(g, 0, Theme.bottomY, width, height - Theme.bottomY, 0x5A5A5A, 0x181818, 0, 0, 0);
 		g.setColor(0xFFFFFF);
 		g.setFont(Theme.charFont);
-		g.drawString(labels[0] == null ? "" : labels[0], 3, height - 2, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString(labels[1] == null ? "" : labels[1], width - 3, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		String left = alertKeys() ? Monitor.overlay.okLabel : labels[0];
+		String right = alertKeys() ? Monitor.overlay.cancelLabel : labels[1];
+		g.drawString(left == null ? "" : left, 3, height - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(right == null ? "" : right, width - 3, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**

@@ -3,12 +3,18 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * Starts THJava as startPoint does after the licence check, against the stand-in server on a
@@ -20,10 +26,24 @@ final class Phone {
     static THJava app;
     private static final Map<Field, Object> initial = new HashMap<>();
 
+    /** The queries the stand-in received, in order. */
+    static final java.util.List<String> queries = new CopyOnWriteArrayList<>();
+
     static THJava start() throws Exception {
         MidpTestSupport.boot();
         if (server != null) server.stop(0);
-        server = ProxyStandIn.start(0);
+        ProxyStandIn standIn = new ProxyStandIn();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String query = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            queries.add(query);
+            byte[] answer = standIn.answer("phone", query);
+            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        queries.clear();
         MidpTestSupport.resetRecordStores();
         MidpTestSupport.APP_PROPERTIES.clear();
         MidpTestSupport.PLATFORM_REQUESTS.clear();
@@ -63,6 +83,7 @@ final class Phone {
     }
 
     static void flush() throws Exception {
+        if (org.microemu.MIDletBridge.getMIDletContext(app) == null) return;
         MidpTestSupport.flush(Display.getDisplay(app));
     }
 
@@ -94,7 +115,9 @@ final class Phone {
 
     /** The label the soft-key bar shows. */
     static String label(int slot) throws Exception {
-        painted();
+        if (Monitor.overlay != null && Notifier.topMenu == null) {
+            return slot == 0 ? Monitor.overlay.okLabel : Monitor.overlay.cancelLabel;
+        }
         Field labels = Notifier.class.getDeclaredField("labels");
         labels.setAccessible(true);
         return ((String[]) labels.get(Notifier.notifier))[slot];
@@ -124,6 +147,45 @@ final class Phone {
         if (value instanceof String[]) return ((String[]) value).clone();
         if (value instanceof int[]) return ((int[]) value).clone();
         return value;
+    }
+
+    /** The query the stand-in received last. */
+    static String last() {
+        return queries.get(queries.size() - 1);
+    }
+
+    /** Runs the screen's command of a type, as its soft key does. */
+    static void command(int type) throws Exception {
+        Displayable screen = screen();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getCommandType() == type) {
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type);
+    }
+
+    /** Picks an entry of the list shown. */
+    static void pick(int index) throws Exception {
+        List screen = (List) screen();
+        screen.setSelectedIndex(index, true);
+        ((CommandListener) screen).commandAction(List.SELECT_COMMAND, screen);
+        flush();
+    }
+
+    /** Waits for a screen of a type to be shown. */
+    static <T> T await(Class<T> type) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!type.isInstance(screen())) {
+            assertTrue("no " + type.getSimpleName(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        return type.cast(screen());
     }
 
     /** The canvas as it paints itself now. */
