@@ -55,10 +55,10 @@ final class ChoiceList extends List implements CommandListener {
 			break;
 		case 27:
 			// The next query asks for the picked language, because the stored-language bit is
-			// cleared.
+			// cleared; the stored settings keep the language in use until its table arrives.
 			Texts.languageId = ((Item) AppInfo.bookmarkItems.elementAt(index)).key;
 			Settings.flags &= ~4;
-			break;
+			return;
 		default:
 			return;
 		}

@@ -26,6 +26,9 @@ final class Phone {
     static THJava app;
     private static final Map<Field, Object> initial = new HashMap<>();
 
+    /** Milliseconds the server waits before it answers. */
+    static volatile int delay = 0;
+
     /** The queries the stand-in received, in order. */
     static final java.util.List<String> queries = new CopyOnWriteArrayList<>();
 
@@ -37,6 +40,7 @@ final class Phone {
         server.createContext("/", exchange -> {
             String query = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             queries.add(query);
+            try { Thread.sleep(delay); } catch (InterruptedException e) { }
             byte[] answer = standIn.answer("phone", query);
             exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
             exchange.getResponseBody().write(answer);
@@ -44,6 +48,7 @@ final class Phone {
         });
         server.start();
         queries.clear();
+        delay = 0;
         MidpTestSupport.resetRecordStores();
         MidpTestSupport.APP_PROPERTIES.clear();
         MidpTestSupport.PLATFORM_REQUESTS.clear();
@@ -138,7 +143,10 @@ final class Phone {
                 }
             }
         }
-        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+        for (Map.Entry<Field, Object> e : initial.entrySet()) {
+            if (e.getKey().get(null) instanceof java.util.Timer) ((java.util.Timer) e.getKey().get(null)).cancel();
+            e.getKey().set(null, copy(e.getValue()));
+        }
     }
 
     private static Object copy(Object value) {
