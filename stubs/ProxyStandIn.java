@@ -222,6 +222,7 @@ public class ProxyStandIn {
         }
         nodes.writeBytes(node(1, 1, "Next: " + address + "/next"));
         nodes.writeBytes(node(1, 2, "Open at the next link level"));
+        nodes.writeBytes(node(4, 4, "http://" + client.history.get(client.pos)));
         client.items = new ArrayList<>(names);
         ByteArrayOutputStream items = new ByteArrayOutputStream();
         for (String item : client.items) {
@@ -232,7 +233,7 @@ public class ProxyStandIn {
         varint(nodes, 3);
         varint(nodes, 0);
         bytes(nodes, items.toByteArray());
-        count += 3;
+        count += 4;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         varint(out, 1);
         varint(out, client.pos);

@@ -338,13 +338,17 @@ final class Monitor extends Canvas {
 	}
 
 	/**
-	 * A list box opens its items; an entry of a list shown in proxy mode opens its address; a
-	 * link is followed with the page's state.
+	 * A list box opens its items; an address for outside the browser goes to command 109; an
+	 * entry of a list shown in proxy mode opens its address; a link is followed with the page's
+	 * state.
 	 */
 	private void fire() {
 		Node node = focus();
 		if (node instanceof ListBase) {
 			((ListBase) node).handlePointerEvent(node.x, node.y);
+		} else if (node != null && node.url != null) {
+			Session.platformUrl = node.url;
+			THJava.instance.handleCommand(109);
 		} else if (node != null && Session.page.state == 1) {
 			THJava.sendMarkup(RequestTask.buildQuery(((Record) Options.current.list().elementAt(node.link - 1)).url));
 		} else if (node != null) {

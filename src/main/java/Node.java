@@ -21,6 +21,11 @@ class Node {
 	 */
 	int link;
 
+	/**
+	 * The address a link opens outside the browser.
+	 */
+	String url;
+
 	void paint(Graphics g) {
 		Encoder font = Session.textEncoder;
 		String[] lines = Utils.wrap(text, THJava.instance.getCanvas().viewWidth(), font.font);

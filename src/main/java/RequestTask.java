@@ -248,9 +248,10 @@ final class RequestTask implements Runnable {
 
 	/**
 	 * A page is its index in the server's history, the last index, its link level and sub-level,
-	 * its address and title, then its nodes: a varint type and id, then for type 0 (text) and 1
-	 * (link) a string, for 2 (a closed list box) and 3 (an open one) the selected index and the
-	 * items, each ended by byte 0xFE. A page above link level 0 is shown as the pending page.
+	 * its address and title, then its nodes: a varint type and id, then for type 0 (text), 1
+	 * (link) and 4 (an address to open outside the browser) a string, for 2 (a closed list box)
+	 * and 3 (an open one) the selected index and the items, each ended by byte 0xFE. A page above
+	 * link level 0 is shown as the pending page.
 	 */
 	private void showPage(ResponseParser parser) {
 		int index = parser.readVarInt();
@@ -264,12 +265,15 @@ final class RequestTask implements Runnable {
 			int type = parser.readVarInt();
 			int id = parser.readVarInt();
 			Node node;
-			if (type >= 2) {
+			if (type == 2 || type == 3) {
 				int selected = parser.readVarInt();
 				node = new StringListBox(0, 0, 0, 0, parser.readBytes(), selected, page.root, type == 2);
 			} else {
 				node = new Node();
 				node.text = parser.readString();
+				if (type == 4) {
+					node.url = node.text;
+				}
 			}
 			node.link = id;
 			page.root.add(node);

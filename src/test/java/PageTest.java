@@ -45,9 +45,7 @@ public class PageTest {
     @Test
     public void aListBoxPickGoesOutWithTheNextLink() throws Exception {
         follow(1);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.DOWN);
+        for (int i = 0; i < 4; i++) Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         List items = Phone.await(ItemMenu.class);
         assertEquals("FB", items.getString(0));
@@ -55,8 +53,7 @@ public class PageTest {
         StringListBox box = (StringListBox) app.getCanvas().focus();
         assertEquals(2, box.selectedItem);
         assertSame(app.getCanvas(), Phone.screen());
-        Phone.action(Canvas.UP);
-        Phone.action(Canvas.UP);
+        for (int i = 0; i < 3; i++) Phone.action(Canvas.UP);
         follow(0);
         assertTrue(Phone.last().contains("<el,3><dm,2>\r\n<mc 1>"));
         assertTrue(Phone.texts().contains("Choice: dm"));

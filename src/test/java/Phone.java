@@ -56,6 +56,11 @@ final class Phone {
     }
 
     static THJava restart() throws Exception {
+        return restart(true);
+    }
+
+    /** Without a request, as when the start resumes with the history list. */
+    static THJava restart(boolean request) throws Exception {
         restoreStatics();
         MidpTestSupport.newMIDletContext();
         app = new THJava();
@@ -67,7 +72,9 @@ final class Phone {
         Monitor.show(app.getCanvas());
         THJava.repaintNow();
         app.scroller = new Flags();
-        request(app::run);
+        if (request) request(app::run);
+        else app.run();
+        flush();
         return app;
     }
 
