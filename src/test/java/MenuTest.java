@@ -10,18 +10,18 @@ public class MenuTest {
 
     @Before
     public void startAndAccept() throws Exception {
-        app = Phone.start();
-        Phone.request(() -> Phone.softKey(0));
+        app = Phone.accepted();
     }
 
     @Test
     public void theLeftSoftKeyOpensTheMenuAndUpWrapsToExitWhichEndsTheMidlet() throws Exception {
+        MidpTestSupport.APP_PROPERTIES.setProperty("MIDlet-Version", "1.2");
         Phone.softKey(0);
         assertNotNull(Notifier.topMenu);
         assertEquals("Select", Phone.label(0));
         assertEquals("Cancel", Phone.label(1));
         Phone.action(Canvas.UP);
-        assertEquals(6, Notifier.topMenu.selectedIndex);
+        assertEquals(7, Notifier.topMenu.selectedIndex);
         Phone.request(() -> Phone.action(Canvas.FIRE));
         assertTrue(Phone.last().startsWith("<QT>"));
         assertFalse(RequestTask.started);
@@ -116,8 +116,7 @@ public class MenuTest {
 
     @Test
     public void theNodeMenuShowsTheEntriesAtTheNodeWithTheFooterPreselected() throws Exception {
-        Phone.action(Canvas.DOWN);
-        Phone.request(() -> Phone.action(Canvas.FIRE));
+        Phone.follow(1);
         Phone.action(Canvas.DOWN);
         Node link = app.getCanvas().focus();
         Phone.key(Canvas.KEY_STAR);

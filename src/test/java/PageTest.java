@@ -12,13 +12,7 @@ public class PageTest {
 
     @Before
     public void startAndAccept() throws Exception {
-        app = Phone.start();
-        Phone.request(() -> Phone.softKey(0));
-    }
-
-    void follow(int links) throws Exception {
-        for (int i = 0; i < links; i++) Phone.action(Canvas.DOWN);
-        Phone.request(() -> Phone.action(Canvas.FIRE));
+        app = Phone.accepted();
     }
 
     @Test
@@ -35,7 +29,7 @@ public class PageTest {
 
     @Test
     public void aFollowedLinkSendsThePageStateAndShowsTheLinkedPage() throws Exception {
-        follow(1);
+        Phone.follow(1);
         assertEquals("<FB 0 0>\r\n<el,3><dm,0>\r\n<mc 1>\r\n", Phone.last());
         assertEquals("Address: home/next", Phone.texts().get(0));
         assertEquals(1, THJava.currentPage);
@@ -44,7 +38,7 @@ public class PageTest {
 
     @Test
     public void aListBoxPickGoesOutWithTheNextLink() throws Exception {
-        follow(1);
+        Phone.follow(1);
         for (int i = 0; i < 4; i++) Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         List items = Phone.await(ItemMenu.class);
@@ -54,7 +48,7 @@ public class PageTest {
         assertEquals(2, box.selectedItem);
         assertSame(app.getCanvas(), Phone.screen());
         for (int i = 0; i < 3; i++) Phone.action(Canvas.UP);
-        follow(0);
+        Phone.follow(0);
         assertTrue(Phone.last().contains("<el,3><dm,2>\r\n<mc 1>"));
         assertTrue(Phone.texts().contains("Choice: dm"));
     }
@@ -72,7 +66,7 @@ public class PageTest {
     public void backAndForwardUseStoredPagesAndAskTheServerForOthers() throws Exception {
         Phone.action(Canvas.DOWN);
         int cursor = app.getCanvas().cursorY;
-        follow(0);
+        Phone.follow(0);
         int sent = Phone.queries.size();
         Phone.softKey(1);
         assertEquals("Address: home", Phone.texts().get(0));
@@ -89,7 +83,7 @@ public class PageTest {
 
     @Test
     public void linkLevelsAreOpenedAndClosedThroughTheServer() throws Exception {
-        follow(2);
+        Phone.follow(2);
         assertEquals(1, THJava.linkLevel);
         assertEquals("Close", Phone.label(1));
         Phone.request(() -> app.handleCommand(30));
@@ -97,7 +91,7 @@ public class PageTest {
         assertEquals(2, THJava.linkLevel);
         Phone.request(() -> app.handleCommand(29));
         assertEquals(1, THJava.linkLevel);
-        follow(1);
+        Phone.follow(1);
         assertEquals(1, THJava.linkSubLevel);
         Phone.request(() -> app.handleCommand(29));
         assertTrue(Phone.last().contains("<CN 3>"));
@@ -121,6 +115,11 @@ public class PageTest {
         assertEquals("ts on", Settings.serverMessage);
         Phone.request(() -> app.handleCommand(140));
         assertTrue(Phone.last().contains("<RF>"));
+        app.handleCommand(24);
+        app.handleCommand(13);
+        assertTrue(Session.pendingMarkup.toString().startsWith("<UA "));
+        Phone.request(() -> app.handleCommand(113));
+        assertTrue(Phone.last().contains("<url home>\r\n<UA "));
 
         app.handleCommand(15);
         assertEquals(0, app.getCanvas().padY);
@@ -130,7 +129,7 @@ public class PageTest {
 
     @Test
     public void clearAsksFirstThenTheServerClearsAndSaysSo() throws Exception {
-        follow(1);
+        Phone.follow(1);
         app.handleCommand(12);
         assertEquals("Delete", Phone.label(0));
         Phone.request(() -> Phone.softKey(0));

@@ -59,6 +59,19 @@ final class Phone {
         return restart(true);
     }
 
+    /** A first start whose terms are accepted, showing the home page. */
+    static THJava accepted() throws Exception {
+        start();
+        request(() -> softKey(0));
+        return app;
+    }
+
+    /** Moves down past links and list boxes, then fires and waits for the answer. */
+    static void follow(int moves) throws Exception {
+        for (int i = 0; i < moves; i++) action(javax.microedition.lcdui.Canvas.DOWN);
+        request(() -> action(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
     /** Without a request, as when the start resumes with the history list. */
     static THJava restart(boolean request) throws Exception {
         restoreStatics();

@@ -14,13 +14,7 @@ public class StateTest {
 
     @Before
     public void startAndAccept() throws Exception {
-        app = Phone.start();
-        Phone.request(() -> Phone.softKey(0));
-    }
-
-    void follow(int links) throws Exception {
-        for (int i = 0; i < links; i++) Phone.action(Canvas.DOWN);
-        Phone.request(() -> Phone.action(Canvas.FIRE));
+        app = Phone.accepted();
     }
 
     @Test
@@ -100,7 +94,7 @@ public class StateTest {
 
     @Test
     public void theHistoryListOpensDeletesAndBackRestoresThePageWhereItWas() throws Exception {
-        follow(1);
+        Phone.follow(1);
         Phone.action(Canvas.DOWN);
         int cursor = app.getCanvas().cursorY;
         app.handleCommand(24);
@@ -139,7 +133,7 @@ public class StateTest {
 
     @Test
     public void settingsAndListsSurviveAnExitAndTheNextStartResumesWithTheHistory() throws Exception {
-        follow(1);
+        Phone.follow(1);
         app.handleCommand(11);
         Phone.pick(1);
         Phone.request(() -> app.handleCommand(104));
@@ -171,7 +165,7 @@ public class StateTest {
 
     @Test
     public void aRequestStillRunningAfterTwoSecondsOffersStopAndShowsItsProgress() throws Exception {
-        follow(1);
+        Phone.follow(1);
         Phone.delay = 2600;
         Phone.request(() -> {
             app.handleCommand(7);
