@@ -128,7 +128,7 @@ class Texts {
 	public static void saveLanguage(byte[] data, int id, byte direction) {
 		try {
 			// A fresh store gives the header record id 1 and the strings record id 2, matching
-			// loadLanguage.
+			// init.
 			RecordStore.deleteRecordStore("Languages");
 		} catch (Exception e) {}
 		try {
