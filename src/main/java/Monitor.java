@@ -277,13 +277,10 @@ final class Monitor extends Canvas {
 	}
 
 	/**
-	 * A tap on the soft-key bar is a soft key; otherwise it goes to the open menu, or to the list
-	 * box under it.
+	 * A tap goes to the open menu, or to the list box under it.
 	 */
 	protected void pointerReleased(int x, int y) {
-		if (y >= Theme.bottomY) {
-			keyPressed(x < width / 2 ? -6 : -7);
-		} else if (Notifier.currentMenu != null) {
+		if (Notifier.currentMenu != null) {
 			Notifier.currentMenu.handlePointer(x, y, false);
 		} else if (overlay == null && Session.page != null) {
 			Vector nodes = Session.page.root.children;
