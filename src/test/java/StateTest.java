@@ -125,6 +125,10 @@ public class StateTest {
 
         app.handleCommand(8);
         assertEquals("fav.example", Phone.texts().get(0));
+        Phone.follow(1);
+        assertTrue(Phone.last().endsWith("<url fav.example>\r\n"));
+        assertFalse(THJava.proxyMode);
+        app.handleCommand(8);
         app.handleCommand(106);
         assertEquals("Delete all favorites?", Alerts.active.body);
         Phone.softKey(0);
