@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 
 /**
  * One request: the query goes by HTTP POST to http://Settings.proxyHost/ and the answer is read
@@ -189,16 +190,24 @@ final class RequestTask implements Runnable {
 				Alerts.show(Texts.text(52), Texts.text(56), Texts.text(19), 118, Texts.text(20), 122).dismissable = false;
 			}
 		} finally {
+			draining = false;
+			// The idle step runs only while busy, so it cannot set the guard again after this.
+			synchronized (RequestTask.class) {
+				Flags.guard = false;
+				busy = false;
+			}
 			try {
+				// <QT> is answered after the MIDlet has ended, when it has no display any more.
+				Display.getDisplay(THJava.instance).callSerially(new Runnable() {
+					public void run() {
+						THJava.instance.getCanvas().setBusy(false);
+						if (Notifier.topMenu == null) {
+							THJava.updateSoftKeys();
+						}
+					}
+				});
 				c.close();
 			} catch (Exception e) {
-			}
-			busy = false;
-			draining = false;
-			Flags.guard = false;
-			canvas.setBusy(false);
-			if (Notifier.topMenu == null) {
-				THJava.updateSoftKeys();
 			}
 		}
 	}

@@ -19,8 +19,12 @@ final class Ticker extends TimerTask {
 	public void run() {
 		if (kind == 1) {
 			THJava.trimCache();
-		} else if ((flags & 1) != 0 && RequestTask.busy) {
-			THJava.instance.onIdle();
+		} else {
+			synchronized (RequestTask.class) {
+				if ((flags & 1) != 0 && RequestTask.busy) {
+					THJava.instance.onIdle();
+				}
+			}
 		}
 	}
 }

@@ -143,12 +143,12 @@ public class PageTest {
     public void stopDropsTheAnswerOfTheRunningRequest() throws Exception {
         Page shown = Session.page;
         Phone.delay = 300;
-        Phone.request(() -> {
-            app.handleCommand(7);
-            while (!RequestTask.busy) Thread.sleep(5);
-            app.handleCommand(6);
-            assertFalse(Flags.guard);
-        });
+        app.handleCommand(7);
+        while (!RequestTask.busy) Thread.sleep(5);
+        app.handleCommand(6);
+        assertFalse(Flags.guard);
+        Thread.sleep(800);
+        assertTrue(Phone.last().contains("<RF>"));
         assertSame(shown, Session.page);
     }
 

@@ -100,7 +100,7 @@ final class Phone {
         RequestTask before = RequestTask.current;
         action.run();
         long end = System.currentTimeMillis() + 10000;
-        while (RequestTask.current == before || RequestTask.busy) {
+        while (RequestTask.current == before || RequestTask.current == null || RequestTask.busy) {
             assertTrue("no answer", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
