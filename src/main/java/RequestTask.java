@@ -191,21 +191,23 @@ final class RequestTask implements Runnable {
 			}
 		} finally {
 			draining = false;
-			// The idle step runs only while busy, so it cannot set the guard again after this.
+			// The idle step runs only while busy, so it cannot set the guard again after this; the
+			// refresh of the page is queued on the event thread before busy ends.
 			synchronized (RequestTask.class) {
 				Flags.guard = false;
+				try {
+					Display.getDisplay(THJava.instance).callSerially(new Runnable() {
+						public void run() {
+							THJava.instance.getCanvas().setBusy(false);
+							THJava.refreshPage();
+						}
+					});
+				} catch (Exception e) {
+					// <QT> is answered after the MIDlet has ended, when it has no display any more.
+				}
 				busy = false;
 			}
 			try {
-				// <QT> is answered after the MIDlet has ended, when it has no display any more.
-				Display.getDisplay(THJava.instance).callSerially(new Runnable() {
-					public void run() {
-						THJava.instance.getCanvas().setBusy(false);
-						if (Notifier.topMenu == null) {
-							THJava.updateSoftKeys();
-						}
-					}
-				});
 				c.close();
 			} catch (Exception e) {
 			}
