@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public class ProxyStandIn {
     private static final Pattern TAG = Pattern.compile("<(\\w+)[ ,]?([^>]*)>");
 
-    /** Labels of the language table, by text id; language 2 is language 1 in capitals. */
+    /** Labels of the language table, by text id; language 2 is language 1 in capitals, but for the agents 104 and 105. */
     private static final Map<Integer, String> LABELS = new HashMap<>();
     static {
         String[] pairs = {
@@ -36,7 +36,7 @@ public class ProxyStandIn {
             "52", "Error", "56", "The last command could not be completed.", "58", "Browser", "59", "Enter URL",
             "71", "About", "80", "History", "90", "Next level", "91", "Previous level", "93", "Fast",
             "94", "Standard", "95", "Normal", "96", "Narrow", "97", "Wide", "99", "Clear",
-            "104", "Mozilla/5.0 (desktop)", "105", "Mozilla/5.0 (phone)", "107", "Retry", "110", "Feeds",
+            "104", "Mozilla/5.0 (desktop)", "105", "Phone/1.0 (MIDP-2.0)", "107", "Retry", "110", "Feeds",
             "117", "Save", "118", "Open", "124", "Report entry", "125", "Report a problem", "126", "Problem",
             "127", "Add Info", "128", "Send", "134", "Memory is low.", "138", "Use phone agent",
             "139", "Use desktop agent", "142", "Delete all favorites?", "143", "Delete all history?",
@@ -90,6 +90,8 @@ public class ProxyStandIn {
         List<byte[]> elements = new ArrayList<>();
         LinkedHashSet<String> names = new LinkedHashSet<>();
         boolean page = false;
+        // <FO asks for the font alone: no page, and the <HP> in front of it goes nowhere.
+        boolean fontOnly = query.contains("<FO");
         Matcher m = TAG.matcher(query);
         while (m.find()) {
             String name = m.group(1);
@@ -111,7 +113,7 @@ public class ProxyStandIn {
                         client.pos = index;
                     }
                 }
-                case "HP" -> page = go(client, "home");
+                case "HP" -> page = fontOnly || go(client, "home");
                 case "url" -> page = go(client, arg);
                 case "GB" -> page = step(client, -1);
                 case "GF" -> page = step(client, 1);
@@ -153,11 +155,14 @@ public class ProxyStandIn {
                 case "UA", "FZ", "LP", "DR", "FO" -> {
                     client.notes.put(name, arg);
                     page |= client.pos >= 0 && !name.equals("LP");
+                    if (name.equals("FZ")) {
+                        elements.add(element(9, number(Integer.parseInt(arg.split(",")[0]))));
+                    }
                 }
                 default -> { }
             }
         }
-        if (page) {
+        if (page && !fontOnly) {
             elements.add(entries(client));
             elements.add(page(client, names));
         }
@@ -261,7 +266,7 @@ public class ProxyStandIn {
         varint(table, 261);
         for (int i = 0; i < 261; i++) {
             String label = LABELS.getOrDefault(i, "");
-            table.writeBytes(str(id == 2 ? label.toUpperCase() : label));
+            table.writeBytes(str(id == 2 && i != 104 && i != 105 ? label.toUpperCase() : label));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         varint(out, 3);
@@ -320,6 +325,12 @@ public class ProxyStandIn {
     private static void bytes(ByteArrayOutputStream out, byte[] data) {
         varint(out, data.length);
         out.writeBytes(data);
+    }
+
+    private static byte[] number(int value) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        varint(out, value);
+        return out.toByteArray();
     }
 
     private static byte[] str(String text) {

@@ -45,5 +45,6 @@ final class ActionTask extends Thread implements CommandListener {
 			Extras.sel = null;
 		}
 		THJava.sendMarkup(RequestTask.buildQuery(url));
+		THJava.instance.getCanvas().resetIdle();
 	}
 }

@@ -498,7 +498,7 @@ final class Menu {
 			if (x >= this.x && x < this.x + this.width + (scrollBar == null ? 8 : 0) && y >= this.y && y < this.y + this.maxHeight) {
 				// Hit test for the row. For example, y 130, top 100, offset 40 and row height 20
 				// give row (130 - 62) / 20 = 3.
-				selectedIndex = (y - (this.y - scrollOffset + 2)) / itemHeight;
+				selectedIndex = Math.min((y - (this.y - scrollOffset + 2)) / itemHeight, itemCount - 1);
 				items[selectedIndex].handleKey(8);
 				return true;
 			}

@@ -95,6 +95,8 @@ final class Monitor extends Canvas {
 			arrow[i] = i % 5 <= Math.min(row, 6 - row) ? 0xFF000000 : 0;
 		}
 		arrowImage = Image.createRGBImage(arrow, 5, 7, true);
+		// A start after a pause makes a new canvas but no new Notifier, so it is given its owner here.
+		add(THJava.instance);
 		setMode(0);
 	}
 
@@ -348,9 +350,11 @@ final class Monitor extends Canvas {
 			THJava.instance.handleCommand(109);
 		} else if (node != null && Session.page.state == 1) {
 			THJava.sendMarkup(RequestTask.buildQuery(((Record) Options.current.list().elementAt(node.link - 1)).url));
+			resetIdle();
 		} else if (node != null) {
 			Session.history.addLink(node.text);
 			THJava.sendMarkup("<mc " + node.link + ">\r\n");
+			resetIdle();
 		}
 	}
 

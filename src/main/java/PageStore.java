@@ -68,7 +68,7 @@ final class PageStore {
 	}
 
 	/**
-	 * Stores the page in place of any with the same index; beyond five pages the oldest goes.
+	 * Stores the page in place of any with the same index.
 	 */
 	void store(int index, Page page) {
 		set(index, page);
@@ -77,7 +77,6 @@ final class PageStore {
 			store.removeElement(old);
 		}
 		store.addElement(this);
-		trim(5);
 	}
 
 	Page open() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
  * One request: the query goes by HTTP POST to http://Settings.proxyHost/ and the answer is read
  * through a ResponseParser. An answer is a varint count of elements, each a varint kind and its
  * fields: 1 a page, 2 terms to accept, 3 a language table, 4 an info message, 5 a data payload,
- * 6 the node menu entries, 7 the language packs, 8 the languages.
+ * 6 the node menu entries, 7 the language packs, 8 the languages, 9 the font size.
  */
 final class RequestTask implements Runnable {
 	static RequestTask current = null;
@@ -106,6 +106,10 @@ final class RequestTask implements Runnable {
 			Session.offsetY = canvas.cursorY - canvas.padY;
 			THJava.pendingCount = THJava.linkLevel;
 			THJava.historyCount = THJava.linkSubLevel;
+			// The page left for the list is a visited page too.
+			if (Session.page != null) {
+				Session.page.save();
+			}
 			PageStore entry = PageStore.find(THJava.currentPage);
 			if (entry != null) {
 				entry.setOrigin(canvas.originX, canvas.originY);
@@ -120,6 +124,7 @@ final class RequestTask implements Runnable {
 		Options.pending = Options.current;
 		Holder.current = null;
 		Session.history.reload();
+		Session.setFont();
 		Vector list = Options.current.list();
 		Page page = new Page();
 		page.state = 1;
@@ -199,6 +204,7 @@ final class RequestTask implements Runnable {
 					Display.getDisplay(THJava.instance).callSerially(new Runnable() {
 						public void run() {
 							THJava.instance.getCanvas().setBusy(false);
+							THJava.stopIdleTimer();
 							THJava.refreshPage();
 						}
 					});
@@ -245,6 +251,11 @@ final class RequestTask implements Runnable {
 					AppInfo.entries.addElement(entry);
 				}
 				AppInfo.dirtyLinks = true;
+			} else if (kind == 9) {
+				Settings.fontSize = (byte) parser.readVarInt();
+				Settings.save();
+				Session.setFont();
+				THJava.instance.getCanvas().relayout();
 			} else {
 				Vector items = kind == 7 ? AppInfo.historyItems : AppInfo.bookmarkItems;
 				items.removeAllElements();
@@ -299,6 +310,11 @@ final class RequestTask implements Runnable {
 			PageStore.hasPending = true;
 			PageStore.activeIndex = (level << 16) | subLevel;
 		} else {
+			// The entry at the current index is replaced and a page above level 0 has none, so
+			// neither is the stored page being left.
+			if (index == THJava.currentPage || THJava.linkLevel > 0) {
+				THJava.currentPage = -1;
+			}
 			entry.store(index, page);
 		}
 		THJava.navigateTo(index);

@@ -52,8 +52,7 @@ final class Session {
 	boolean viewLocked = false;
 
 	Session() {
-		textEncoder = new Encoder(Settings.fontSize);
-		defaultEncoder = textEncoder;
+		setFont();
 		menuStyle = textEncoder;
 		history = new History();
 		AppInfo.load();
@@ -64,6 +63,14 @@ final class Session {
 	 */
 	static String prefix() {
 		return page == null ? "" : page.root.markup();
+	}
+
+	/**
+	 * Makes the page's fonts of the font size set.
+	 */
+	static void setFont() {
+		textEncoder = new Encoder(Settings.fontSize);
+		defaultEncoder = textEncoder;
 	}
 
 	static void clearCache() {

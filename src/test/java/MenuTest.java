@@ -95,6 +95,11 @@ public class MenuTest {
         Phone.request(() -> app.getCanvas().pointerReleased(left, top + 2 + Menu.itemHeight / 2));
         assertTrue(Phone.last().endsWith("<url site" + rows + ">\r\n"));
         assertEquals("site" + rows, Session.page.anchor);
+
+        app.handleCommand(34);
+        Phone.action(Canvas.UP);
+        app.getCanvas().pointerReleased(left, top + Notifier.topMenu.maxHeight - 1);
+        assertEquals("History", Monitor.pageMode);
     }
 
     @Test

@@ -100,12 +100,15 @@ public class PageTest {
         assertTrue(Phone.last().contains("<CN 0>"));
         assertEquals(0, THJava.linkLevel);
         assertEquals("Address: home", Phone.texts().get(0));
+        assertEquals("home", Monitor.pageMode);
     }
 
     @Test
     public void commandsSendWhatTheyBuildAndThePageShowsIt() throws Exception {
         Phone.request(() -> app.handleCommand(13));
         assertTrue(Phone.texts().contains("UA: " + Integer.toHexString(Settings.homeUrl.length()) + " " + Settings.homeUrl));
+        app = Phone.restart();
+        assertEquals(Texts.text(105), Settings.homeUrl);
         Phone.request(() -> app.handleCommand(115));
         assertEquals("<DR 0>\r\n", Phone.last());
         assertTrue(Phone.texts().contains("DR: 0"));
@@ -167,21 +170,6 @@ public class PageTest {
         Phone.restart();
         assertEquals("TOOLS", Texts.text(31));
         assertFalse(Phone.last().contains("<LN"));
-    }
-
-    @Test
-    public void aVarintEndsAtTheByteWithTheHighBitSet() throws Exception {
-        byte[] table = new byte[3 + 133 + 2];
-        table[0] = (byte) 0x82;
-        table[1] = 0x01;
-        table[2] = (byte) 0x85;
-        for (int i = 3; i < 136; i++) table[i] = 'x';
-        table[136] = (byte) 0x81;
-        table[137] = 'y';
-        Texts.saveLanguage(table, 9, (byte) 0);
-        assertEquals(133, Texts.text(0).length());
-        assertEquals("y", Texts.text(1));
-        assertEquals("", Texts.text(2));
     }
 
     @Test

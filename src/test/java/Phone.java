@@ -77,7 +77,13 @@ final class Phone {
         restoreStatics();
         MidpTestSupport.newMIDletContext();
         app = new THJava();
+        return resume(request);
+    }
+
+    /** Starts the THJava made last again, as startPoint does after the check, e.g. after a pause. */
+    static THJava resume(boolean request) throws Exception {
         Settings.proxyHost = "127.0.0.1:" + server.getAddress().getPort();
+        THJava.browserState = null;
         THJava.instance = app;
         Field canvas = THJava.class.getDeclaredField("canvas");
         canvas.setAccessible(true);

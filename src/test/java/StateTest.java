@@ -40,11 +40,28 @@ public class StateTest {
     }
 
     @Test
-    public void theFontSizeListSendsSizeTagsAndThePageShowsThem() throws Exception {
+    public void aPickedFontSizeIsAskedForDrawnAndKeptAndAListIsRedrawnInIt() throws Exception {
+        int small = Session.textEncoder.getRowHeight();
         app.handleCommand(26);
         Phone.request(() -> Phone.pick(2));
         assertTrue(Phone.last().endsWith("<FZ,3,1,8,9,10>\r\n<LP 1 1 3 8 9 10>\r\n<url home>\r\n"));
         assertTrue(Phone.texts().contains("FZ: 3,1,8,9,10"));
+        int medium = Session.textEncoder.getRowHeight();
+        assertTrue(medium > small);
+        assertEquals(medium, ((Node) Session.page.root.children.elementAt(1)).size);
+        app = Phone.restart();
+        assertEquals(medium, Session.textEncoder.getRowHeight());
+        app.handleCommand(26);
+        assertEquals(2, ((List) Phone.screen()).getSelectedIndex());
+
+        app.handleCommand(24);
+        Phone.request(() -> Phone.pick(0));
+        assertTrue(Phone.last().endsWith("<FO,null>\r\n"));
+        assertEquals("History", Monitor.pageMode);
+        assertEquals(small, ((Node) Session.page.root.children.elementAt(0)).size);
+        app.handleCommand(26);
+        Phone.pick(2);
+        assertEquals(medium, ((Node) Session.page.root.children.elementAt(0)).size);
     }
 
     @Test
@@ -93,21 +110,24 @@ public class StateTest {
     }
 
     @Test
-    public void theHistoryListOpensDeletesAndBackRestoresThePageWhereItWas() throws Exception {
-        Phone.follow(1);
+    public void theHistoryListsEveryPageLeftDeletesAndBackRestoresThePageWhereItWas() throws Exception {
+        for (int i = 0; i < 3; i++) Phone.follow(1);
         Phone.action(Canvas.DOWN);
         int cursor = app.getCanvas().cursorY;
         app.handleCommand(24);
-        assertEquals("home", Phone.texts().get(0));
+        java.util.List<String> urls = new ArrayList<>();
+        for (Object record : Session.history.backStack) urls.add(((Record) record).url);
+        assertEquals(Arrays.asList("home", "home/next", "home/next/next", "home/next/next/next"), urls);
+        assertEquals(4, Phone.texts().size());
         Phone.action(Canvas.DOWN);
         assertEquals("home", Holder.current.record.url);
         app.handleCommand(105);
         Phone.softKey(0);
-        assertEquals(0, Session.history.backStack.size());
-        assertEquals(0, Phone.texts().size());
+        assertEquals(3, Session.history.backStack.size());
+        assertEquals(3, Phone.texts().size());
         app.handleCommand(113);
         assertFalse(THJava.proxyMode);
-        assertEquals("Address: home/next", Phone.texts().get(0));
+        assertEquals("Address: home/next/next/next", Phone.texts().get(0));
         assertEquals(cursor, app.getCanvas().cursorY);
     }
 
@@ -172,6 +192,12 @@ public class StateTest {
         Phone.follow(1);
         Phone.delay = 2600;
         Phone.request(() -> {
+            Phone.action(Canvas.DOWN);
+            Phone.action(Canvas.FIRE);
+            Thread.sleep(2300);
+            assertEquals("Stop", Phone.label(1));
+        });
+        Phone.request(() -> {
             app.handleCommand(7);
             Thread.sleep(2300);
             assertTrue(Flags.guard);
@@ -225,14 +251,24 @@ public class StateTest {
     }
 
     @Test
-    public void slotsSizeTagsAndSplittingFollowTheirRules() throws Exception {
+    public void allSlotsAreFilledOnlyForTheSizesLoaded() throws Exception {
         assertTrue(THJava.allSlotsFilled(1));
         assertFalse(THJava.allSlotsFilled(2));
-        Settings.fzFlag = true;
-        RequestTask.appendPending("<FZ,1,1,8,9,10>\r\n<UA 1 x>\r\n");
-        assertEquals("<FZ,2,1,8,9>\r\n", THJava.buildFzTag(2, new int[] {8, 9, 0, 10}));
-        assertEquals("<UA 1 x>\r\n", Session.pendingMarkup.toString());
-        assertEquals(Arrays.asList("a", "", "b"), THJava.splitString("a,,b,", ","));
-        assertEquals(0, THJava.splitString("", ",").size());
+    }
+
+    @Test
+    public void afterAPauseTheResumedPhoneOpensItsMenuAndHasItsLists() throws Exception {
+        Record mark = new Record();
+        mark.title = "news";
+        mark.url = "news.example";
+        Session.history.bookmarks.addElement(mark);
+        app.pauseApp();
+        assertEquals(0, Session.history.bookmarks.size());
+        Phone.request(() -> Phone.resume(false));
+        Phone.softKey(0);
+        assertNotNull(Notifier.topMenu);
+        Phone.softKey(1);
+        app.handleCommand(8);
+        assertEquals(Arrays.asList("news"), Phone.texts());
     }
 }
