@@ -60,10 +60,7 @@ public class MenuTest {
     @Test
     public void aLongMenuScrollsWithTheSelectionAndATapFiresTheRowUnderIt() throws Exception {
         for (int i = 0; i < 12; i++) {
-            Record mark = new Record();
-            mark.title = "mark " + i;
-            mark.url = "site" + i;
-            Session.history.bookmarks.addElement(mark);
+            Phone.bookmark("mark " + i, "site" + i);
         }
         app.handleCommand(34);
         Menu menu = Notifier.topMenu;
@@ -104,10 +101,7 @@ public class MenuTest {
 
     @Test
     public void theFavoritesMenuOpensABookmarkAndItsAddEntryShowsTheHistory() throws Exception {
-        Record mark = new Record();
-        mark.title = "news";
-        mark.url = "news.example";
-        Session.history.bookmarks.addElement(mark);
+        Phone.bookmark("news", "news.example");
         app.handleCommand(34);
         Phone.request(() -> Phone.action(Canvas.FIRE));
         assertEquals("news.example", Session.page.anchor);

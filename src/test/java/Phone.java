@@ -137,6 +137,14 @@ final class Phone {
         key(slot == 0 ? -6 : -7);
     }
 
+    /** Adds a bookmark, as the favorites list keeps it. */
+    static void bookmark(String title, String url) {
+        Record mark = new Record();
+        mark.title = title;
+        mark.url = url;
+        Session.history.bookmarks.addElement(mark);
+    }
+
     /** The texts of the page shown, one a node. */
     static Vector<String> texts() {
         Vector<String> texts = new Vector<>();

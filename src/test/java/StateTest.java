@@ -258,10 +258,7 @@ public class StateTest {
 
     @Test
     public void afterAPauseTheResumedPhoneOpensItsMenuAndHasItsLists() throws Exception {
-        Record mark = new Record();
-        mark.title = "news";
-        mark.url = "news.example";
-        Session.history.bookmarks.addElement(mark);
+        Phone.bookmark("news", "news.example");
         app.pauseApp();
         assertEquals(0, Session.history.bookmarks.size());
         Phone.request(() -> Phone.resume(false));
