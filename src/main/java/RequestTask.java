@@ -195,23 +195,26 @@ final class RequestTask implements Runnable {
 				Alerts.show(Texts.text(52), Texts.text(56), Texts.text(19), 118, Texts.text(20), 122).dismissable = false;
 			}
 		} finally {
-			draining = false;
-			// The idle step runs only while busy, so it cannot set the guard again after this; the
-			// refresh of the page is queued on the event thread before busy ends.
-			synchronized (RequestTask.class) {
-				Flags.guard = false;
-				try {
-					Display.getDisplay(THJava.instance).callSerially(new Runnable() {
-						public void run() {
-							THJava.instance.getCanvas().setBusy(false);
-							THJava.stopIdleTimer();
-							THJava.refreshPage();
-						}
-					});
-				} catch (Exception e) {
-					// <QT> is answered after the MIDlet has ended, when it has no display any more.
+			// A request that a newer one has replaced leaves the newer one's state alone.
+			if (current == this) {
+				draining = false;
+				// The idle step runs only while busy, so it cannot set the guard again after this; the
+				// refresh of the page is queued on the event thread before busy ends.
+				synchronized (RequestTask.class) {
+					Flags.guard = false;
+					try {
+						Display.getDisplay(THJava.instance).callSerially(new Runnable() {
+							public void run() {
+								THJava.instance.getCanvas().setBusy(false);
+								THJava.stopIdleTimer();
+								THJava.refreshPage();
+							}
+						});
+					} catch (Exception e) {
+						// <QT> is answered after the MIDlet has ended, when it has no display any more.
+					}
+					busy = false;
 				}
-				busy = false;
 			}
 			try {
 				c.close();

@@ -23,6 +23,8 @@ final class Ticker extends TimerTask {
 			synchronized (RequestTask.class) {
 				if ((flags & 1) != 0 && RequestTask.busy) {
 					THJava.instance.onIdle();
+					// The Stop label set on this thread is drawn at once.
+					THJava.instance.getCanvas().repaint();
 				}
 			}
 		}

@@ -190,7 +190,7 @@ public class StateTest {
     @Test
     public void aRequestStillRunningAfterTwoSecondsOffersStopAndShowsItsProgress() throws Exception {
         Phone.follow(1);
-        Phone.delay = 2600;
+        Phone.delay = 3000;
         Phone.request(() -> {
             Phone.action(Canvas.DOWN);
             Phone.action(Canvas.FIRE);
@@ -204,6 +204,12 @@ public class StateTest {
             assertEquals("Stop", Phone.label(1));
             app.handleCommand(24);
             assertFalse(THJava.proxyMode);
+            // The stopped refresh's late end leaves the newer request its Stop.
+            app.handleCommand(6);
+            Thread.sleep(20);
+            app.handleCommand(7);
+            Thread.sleep(2300);
+            assertEquals("Stop", Phone.label(1));
         });
         assertFalse(Flags.guard);
         assertEquals(100, app.scroller.total);
