@@ -206,6 +206,7 @@ public class StateTest {
             assertFalse(THJava.proxyMode);
             // The stopped refresh's late end leaves the newer request its Stop.
             app.handleCommand(6);
+            // Answers to requests begun in Stop's millisecond are dropped too.
             Thread.sleep(20);
             app.handleCommand(7);
             Thread.sleep(2300);
