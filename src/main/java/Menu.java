@@ -179,6 +179,10 @@ final class Menu {
 	private void clampPosition() {
 
 		y = Math.max(y, 0);
+		// A bar and scroll of an earlier layout are dropped; the branches below build what this
+		// one needs.
+		scrollBar = null;
+		scrollOffset = 0;
 		// Moves the menu left to keep an 8 px margin. Below x = 10 it is pinned there and the
 		// width shrinks instead.
 		if (x + width + 8 > THJava.instance.getCanvas().width) {
@@ -195,9 +199,9 @@ final class Menu {
 				// Thumb size scales with the visible fraction, and each row moves the thumb by
 				// thumbStep. For example, maxHeight 100, content 200 and row 20 give a thumb of 50
 				// and a step of 10. contentHeight is at least 2, so these divisions are never by
-				// zero.
+				// zero, and the step is at least 1 so that drags can divide by it.
 				this.thumbHeight = (this.maxHeight * this.maxHeight) / this.contentHeight;
-				this.thumbStep = (this.itemHeight * this.maxHeight) / this.contentHeight;
+				this.thumbStep = Math.max(1, (this.itemHeight * this.maxHeight) / this.contentHeight);
 				this.scrollBar = new ScrollBar(x + width + 2, y, 6, maxHeight - 1);
 				scrollBar.setImage(scrollBarImage);
 			}
@@ -211,14 +215,14 @@ final class Menu {
 			}
 			this.thumbY = this.y;
 			this.thumbHeight = (this.maxHeight * this.maxHeight) / this.contentHeight;
-			this.thumbStep = (this.itemHeight * this.maxHeight) / this.contentHeight;
+			this.thumbStep = Math.max(1, (this.itemHeight * this.maxHeight) / this.contentHeight);
 			this.scrollBar = new ScrollBar(x + width + 2, y, 6, maxHeight - 1);
 			if ((flags & 0x01) == 0x01) {
 				scrollBar.setImage(scrollBarImage);
 			}
-		} else {
-			// After clampPosition, maxHeight differs from contentHeight only in the branch that
-			// creates scrollBar.
+		} else if (scrollBar == null) {
+			// After clampPosition, maxHeight differs from contentHeight only in the branches that
+			// create scrollBar.
 			this.maxHeight = contentHeight;
 			this.y = Math.min(this.y, Theme.maxY - this.maxHeight);
 		}
@@ -369,7 +373,7 @@ final class Menu {
 		}
 		// Relies on scrollBar being set whenever the heights differ.
 		if (contentHeight != maxHeight) {
-			scrollBar.setThumb(width + 2, thumbY, 6, thumbHeight);
+			scrollBar.setThumb(x + width + 2, thumbY, 6, thumbHeight);
 			scrollBar.paint(g,0,0);
 		}
         g.setClip(c.left, c.top, c.width(), c.height());
@@ -388,8 +392,10 @@ final class Menu {
 				return true;
             case 5:
             case 8:
-                // Requires a non-null item at selectedIndex.
-                items[selectedIndex].handleKey(key);
+                // An empty slot does nothing.
+                if (items[selectedIndex] != null) {
+                    items[selectedIndex].handleKey(key);
+                }
 				return true;
             case 6:
 				THJava.instance.getCanvas().resetIdle();
@@ -444,7 +450,7 @@ final class Menu {
 					thumbY += thumbStep * factor;
 					scrollOffset += itemHeight * factor;
 					/* Set startY to current value minus remainder from delta calculations. */
-					dragStartY = y - (delta - (delta / thumbStep) * thumbStep);
+					dragStartY = y - (y - dragStartY) % thumbStep;
 					/* Scroll Up. */
 					if (scrollOffset <= 0) {
 						scrollOffset = 0;
@@ -499,7 +505,9 @@ final class Menu {
 				// Hit test for the row. For example, y 130, top 100, offset 40 and row height 20
 				// give row (130 - 62) / 20 = 3.
 				selectedIndex = Math.min((y - (this.y - scrollOffset + 2)) / itemHeight, itemCount - 1);
-				items[selectedIndex].handleKey(8);
+				if (items[selectedIndex] != null) {
+					items[selectedIndex].handleKey(8);
+				}
 				return true;
 			}
 			return false;

@@ -97,7 +97,7 @@ public final class StringListBox extends ListBase {
 			g.clipRect(fx, fy, w, h);
 
 			int ii = items.size();
-			int pageInc = w / font.getRowHeight();
+			int pageInc = h / font.getRowHeight();
 
 			// some heuristic magic to ensure maximal use of the box
 			int ii2 = selectedItem >= pageInc ? selectedItem - pageInc + pageInc / 2 + 1 : 0;

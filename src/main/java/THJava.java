@@ -1738,6 +1738,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 
         while ((slot < slots.length) && ((slot - 1) < AppInfo.historyItems.size()))
         {
+            output = "";
+            count = 0;
             building = building + "<LP 1 " + ((Item)AppInfo.historyItems.elementAt(slot - 1)).key;
 
             for (int i = 0; (i < slots[slot].length) && (slots[slot][i] != 0); i++)
@@ -1945,11 +1947,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
     }
 
     /**
-     * Each call creates a new one-shot 2 s timer. The previous timer is not cancelled here, so
-     * call stopIdleTimer first when replacing it.
+     * Each call creates a new one-shot 2 s timer and cancels the one it replaces.
      */
     public static void startIdleTimer()
     {
+        if (startupTimer != null) startupTimer.cancel();
         Ticker.flags |= 1;
         startupTimer = new Timer();
         startupTask = new Ticker(0);

@@ -51,6 +51,7 @@ public class MenuTest {
     @Test
     public void cancelClosesTheMenuAndBringsTheDefaultSoftKeysBack() throws Exception {
         Phone.softKey(0);
+        assertFalse("a menu that fits takes no drags", Notifier.topMenu.handleDrag(10, 10));
         Phone.softKey(1);
         assertNull(Notifier.topMenu);
         assertEquals("Menu", Phone.label(0));
@@ -97,6 +98,15 @@ public class MenuTest {
         Phone.action(Canvas.UP);
         app.getCanvas().pointerReleased(left, top + Notifier.topMenu.maxHeight - 1);
         assertEquals("History", Monitor.pageMode);
+
+        for (int i = 12; i < 117; i++) {
+            Phone.bookmark("mark " + i, "site" + i);
+        }
+        app.handleCommand(34);
+        app.getCanvas().pointerPressed(left, top + 80);
+        app.getCanvas().pointerDragged(left, top + 80);
+        app.getCanvas().pointerDragged(left, top + 70);
+        assertTrue((Integer) offset.get(Notifier.topMenu) > 0);
     }
 
     @Test
@@ -155,5 +165,13 @@ public class MenuTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
         assertEquals(0, menu.selectedIndex);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        Field x = Menu.class.getDeclaredField("x");
+        Field y = Menu.class.getDeclaredField("y");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        app.getCanvas().pointerReleased((Integer) x.get(menu) + 5, (Integer) y.get(menu) + menu.maxHeight - 8);
+        assertSame("empty rows do nothing", menu, Notifier.topMenu);
     }
 }

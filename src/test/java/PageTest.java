@@ -181,6 +181,26 @@ public class PageTest {
     }
 
     @Test
+    public void anOpenListBoxScrollsToShowItsSelectedItem() throws Exception {
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 12; i++) {
+            data.writeBytes(("item " + i).getBytes());
+            data.write(0xFE);
+        }
+        StringListBox box = new StringListBox(0, 0, 0, 0, data.toByteArray(), 8, Session.page.root, false);
+        Session.page.root.children.insertElementAt(box, 0);
+        app.getCanvas().relayout();
+        javax.microedition.lcdui.Image image = Phone.painted();
+        int[] row = new int[box.width()];
+        int selected = 0;
+        for (int y = app.getCanvas().padY; y < app.getCanvas().padY + box.height(); y++) {
+            image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int pixel : row) if ((pixel & 0xFFFFFF) == 0x316AC5) selected++;
+        }
+        assertTrue("the selected row is in the box", selected > 0);
+    }
+
+    @Test
     public void queriesCarryContextAndLanguageByTheRules() throws Exception {
         Phone.request(() -> THJava.sendMarkup("<DR 1>\r\n"));
         assertEquals("<DR 1>\r\n", Phone.last());

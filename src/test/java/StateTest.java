@@ -42,9 +42,10 @@ public class StateTest {
     @Test
     public void aPickedFontSizeIsAskedForDrawnAndKeptAndAListIsRedrawnInIt() throws Exception {
         int small = Session.textEncoder.getRowHeight();
+        AppInfo.historyItems.addElement(new Item(2, "Greek"));
         app.handleCommand(26);
         Phone.request(() -> Phone.pick(2));
-        assertTrue(Phone.last().endsWith("<FZ,3,1,8,9,10>\r\n<LP 1 1 3 8 9 10>\r\n<url home>\r\n"));
+        assertTrue(Phone.last().endsWith("<FZ,3,1,8,9,10>\r\n<LP 1 1 3 8 9 10>\r\n<LP 1 2 3 8 9 10>\r\n<url home>\r\n"));
         assertTrue(Phone.texts().contains("FZ: 3,1,8,9,10"));
         int medium = Session.textEncoder.getRowHeight();
         assertTrue(medium > small);
