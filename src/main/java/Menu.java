@@ -505,10 +505,7 @@ final class Menu {
 				// Hit test for the row. For example, y 130, top 100, offset 40 and row height 20
 				// give row (130 - 62) / 20 = 3.
 				selectedIndex = Math.min((y - (this.y - scrollOffset + 2)) / itemHeight, itemCount - 1);
-				if (items[selectedIndex] != null) {
-					items[selectedIndex].handleKey(8);
-				}
-				return true;
+				return handleKey(8);
 			}
 			return false;
 		}
