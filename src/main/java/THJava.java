@@ -1951,7 +1951,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
      */
     public static void startIdleTimer()
     {
-        if (startupTimer != null) startupTimer.cancel();
+        stopIdleTimer();
         Ticker.flags |= 1;
         startupTimer = new Timer();
         startupTask = new Ticker(0);
