@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -381,8 +382,8 @@ final class Menu {
 
 	public final boolean handleKey(int key) {
         switch (key) {
-            case 1:
-				// Keys 1 and 6 move the selection and wrap around at both ends.
+            case Canvas.UP:
+				// Up and down move the selection and wrap around at both ends.
 				--selectedIndex;
 				THJava.instance.getCanvas().resetIdle();
 				if (selectedIndex < 0) {
@@ -390,14 +391,14 @@ final class Menu {
 				}
 				ensureSelectedVisible();
 				return true;
-            case 5:
-            case 8:
+            case Canvas.RIGHT:
+            case Canvas.FIRE:
                 // An empty slot does nothing.
                 if (items[selectedIndex] != null) {
                     items[selectedIndex].handleKey(key);
                 }
 				return true;
-            case 6:
+            case Canvas.DOWN:
 				THJava.instance.getCanvas().resetIdle();
 				++selectedIndex;
 				if (selectedIndex >= itemCount) {
@@ -406,7 +407,7 @@ final class Menu {
 				ensureSelectedVisible();
 				return true;
 
-            case 2:
+            case Canvas.LEFT:
                 // Unlinks this menu from the chain starting at Notifier.topMenu; the top menu is
                 // never removed. This menu must be in the chain.
                 Menu menu = Notifier.topMenu;
@@ -492,12 +493,12 @@ final class Menu {
 			}
 
 			// While scrolling, a release above the screen or below Theme.bottomY in the menu's
-			// column acts as key 1 or 6.
+			// column acts as up or down.
 			if (contentHeight != this.maxHeight && x >= this.x && x < this.x + this.width + (scrollBar == null ? 8 : 0)) {
 				if (y <= 0) {
-					return handleKey(1);
+					return handleKey(Canvas.UP);
 				} else if (y > Theme.bottomY) {
-					return handleKey(6);
+					return handleKey(Canvas.DOWN);
 				}
 			}
 
@@ -505,7 +506,7 @@ final class Menu {
 				// Hit test for the row. For example, y 130, top 100, offset 40 and row height 20
 				// give row (130 - 62) / 20 = 3.
 				selectedIndex = Math.min((y - (this.y - scrollOffset + 2)) / itemHeight, itemCount - 1);
-				return handleKey(8);
+				return handleKey(Canvas.FIRE);
 			}
 			return false;
 		}
@@ -545,7 +546,7 @@ final class Menu {
 		for (int i = 0; i < itemCount; i++) {
 			if (c != ' ' && items[i] != null && items[i].accel == c) {
 				selectedIndex = i;
-				items[i].handleKey(8);
+				items[i].handleKey(Canvas.FIRE);
 				return true;
 			}
 		}

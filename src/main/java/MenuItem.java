@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,7 +70,7 @@ final class MenuItem {
 			subMenu.nextMenu = null;
 			menu.nextMenu = subMenu;
 			Notifier.currentMenu = subMenu;
-		} else if (key == 8) {
+		} else if (key == Canvas.FIRE) {
 			THJava.updateSoftKeys();
 			THJava.instance.handleCommand(commandId);
 			if (data != null && data.url != null) {

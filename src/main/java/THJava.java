@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -1031,8 +1032,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     // another value.
                     Session.viewMode = (byte)(2 - Session.viewMode);
                     if (proxyMode) updateSoftKeys();
-                    // Key code 53 is the '5' key, the same shortcut given to the view toggle item.
-                    canvas.keyPressed(53);
+                    // The '5' key is the same shortcut given to the view toggle item.
+                    canvas.keyPressed(Canvas.KEY_NUM5);
                     break;
 
                 case 17:
@@ -1196,7 +1197,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 101:
-                    Notifier.display(8, getCanvas());
+                    Notifier.display(Canvas.FIRE, getCanvas());
                     refresh = false;
                     break;
 
