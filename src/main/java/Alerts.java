@@ -46,7 +46,7 @@ final class Alerts {
 		alert.cancelLabel = cancelLabel;
 		alert.cancelCommand = cancelCommand;
 		active = alert;
-		Notifier.display((Menu) null);
+		Notifier.display(null);
 		Monitor.overlay = alert;
 		THJava.instance.getCanvas().repaint();
 		return alert;

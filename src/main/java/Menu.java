@@ -109,7 +109,6 @@ final class Menu {
 		itemCount = 0;
 		if (owner != null) {
 			itemHeight = owner.getLineHeight() + 4;
-			THJava.instance.getCanvas().getUsableWidth();
 			ellipsisWidth = owner.stringWidth("...");
 		} else {
 			itemHeight = Theme.lineHeight;
@@ -252,7 +251,6 @@ final class Menu {
 		if (itemCount > this.items.length - 1) {
 		    int newSize = this.items.length + (this.items.length >> 2) + 1;
 			MenuItem[] newBuffer  = this.items;
-			this.items = null;
 		    this.items  = new MenuItem[newSize];
 			System.arraycopy(newBuffer, 0, this.items, 0, newBuffer.length);
 		}

@@ -87,7 +87,7 @@ public final class StringListBox extends ListBase {
 			g.setColor(0x7F9DB9);
 			g.drawRect(fx, fy, w - 1, h - 1);
 			
-			int y = 0, color;
+			int color;
 
 			/* Draw items. */
 
@@ -107,18 +107,15 @@ public final class StringListBox extends ListBase {
 			for (int j = ii3, row = 0; j < ii; ++j) {
 				String item = (String)items.elementAt(j);
 				color = 0x000000;
-				int ifx = fx;
-				int width = w;
-				int ify = fy + y;
-	
+
 				if (selectedItem == j) {
 					g.setColor(0x316AC5);
-					Monitor.fillRect(ifx + 1, 1 + ify + row * font.getRowHeight(), width - 3, font.getRowHeight() + 1, g);
+					Monitor.fillRect(fx + 1, 1 + fy + row * font.getRowHeight(), w - 3, font.getRowHeight() + 1, g);
 					color = 0xFFFFFF;
 				}
 
 				g.setColor(color);
-				font.drawString(g, item, ifx + 3, 1 + ify + row * font.getRowHeight() + font.ascent());
+				font.drawString(g, item, fx + 3, 1 + fy + row * font.getRowHeight() + font.ascent());
 				++row;
 			}
 

@@ -129,8 +129,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         backCommand = new Command(Texts.text(26), Command.BACK, 2);
         homeCommand = new Command(Texts.text(20), Command.BACK, 3);
         reloadCommand = new Command(Texts.text(51), Command.OK, 1);
-        bookmarkAddCommand = new Command((Texts.text(58) + " " + Texts.text(21)), Command.OK, 5);
-        bookmarkOpenCommand = new Command((Texts.text(58) + " " + Texts.text(22)), Command.OK, 6);
+        bookmarkAddCommand = new Command(Texts.text(58) + " " + Texts.text(21), Command.OK, 5);
+        bookmarkOpenCommand = new Command(Texts.text(58) + " " + Texts.text(22), Command.OK, 6);
         optionsCommand = new Command(Texts.text(99), Command.OK, 4);
 
         // An empty home URL gets the first default. A URL whose first 11 characters match that
@@ -380,7 +380,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 (query.toUpperCase().indexOf("<QT>") == -1) &&
                 (query.toUpperCase().indexOf("<EU>") == -1))
             {
-                THJava.pendingText = query;
+                pendingText = query;
                 query = "<EU>\r\n";
             }
             else if (sendContext && advancedMode)
@@ -388,7 +388,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 String cli = "";
                 // Page markup is attached only for <mc queries, and only when a rendered root
                 // exists.
-                if (sendContext && (Session.page != null) && (Session.page.root != null) && (query.indexOf("<mc") >= 0))
+                if ((Session.page != null) && (Session.page.root != null) && (query.indexOf("<mc") >= 0))
                     cli = Session.page.root.markup();
 
                 // The context tag carries the page index and pageSeq. In proxy mode the store's
@@ -412,7 +412,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             // has one.
             if (((Settings.flags & 4) != 4) && (query.indexOf("<LN 1") == -1))
             {
-                query = query + "<LN 1 " + 2 + " " + Texts.languageId + ">\r\n";
+                query = query + "<LN 1 2 " + Texts.languageId + ">\r\n";
             }
 
             if (Session.pendingMarkup.length() > 0)
@@ -427,9 +427,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             request.keepAlive = (flags & 1) == 0;
             request.showProgress = (flags & 2) == 0;
             request.forceSend = (flags & 4) == 4;
-            request.secure = (flags & 0x10) == 16;
+            request.secure = (flags & 0x10) == 0x10;
 
-            if ((flags & 0x20) == 32) RequestTask.draining = true;
+            if ((flags & 0x20) == 0x20) RequestTask.draining = true;
             if ((flags & 0x40) != 0)
             {
                 if ((RequestTask.current != null) && (RequestTask.current.pageCache != null))
@@ -917,8 +917,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 case 2:
                     // The alert is re-shown as an overlay unless stateFlags has both bits 0x4 and
                     // 0x8, or both bits 0x2 and 0x8, set.
-                    if ((Alerts.active != null) && ((Monitor.stateFlags & 0xc) != 12) &&
-                        ((Monitor.stateFlags & 0xa) != 10))
+                    if ((Alerts.active != null) && ((Monitor.stateFlags & 0xc) != 0xc) &&
+                        ((Monitor.stateFlags & 0xa) != 0xa))
                     {
                         Monitor.overlay = null;
                         Notifier.notifier.setStatus(Alerts.active.okLabel, 9001, 0);
@@ -931,7 +931,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     }
 
                     inSubmenu = false;
-                    Notifier.display((Menu)null);
+                    Notifier.display(null);
                     updateSoftKeys();
                     refresh = false;
                     break;
@@ -966,7 +966,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 case 6:
                     Session.forceFetch = true;
                     RequestTask.markTime();
-                    if (browserState.backLocked) browserState.backLocked = false;
+                    browserState.backLocked = false;
                     RequestTask.draining = false;
                     Flags.guard = false;
 
@@ -974,7 +974,6 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     updateSoftKeys();
                     refresh = false;
                     if (Notifier.visibleMenu == null) startIdleTimer();
-                    Session.forceFetch = true;
                     break;
 
                 case 7:
@@ -1083,11 +1082,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 case 27:
                     if ((linkLevel == 1) && !RequestTask.draining)
                     {
-                        String rel = "";
-                        int idx = rel.indexOf("<url");
-                        if (idx < 0) rel = "<CN 0>\r\n";
                         RequestTask.draining = true;
-                        sendMarkup(rel);
+                        sendMarkup("<CN 0>\r\n");
                     }
                     break;
 
@@ -1219,7 +1215,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 106:
-                    if ((Options.current != null))
+                    if (Options.current != null)
                     {
                         String msg = "";
                         if (2 == Session.transport)
@@ -1340,8 +1336,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                         }
                         else
                         {
-                            String q = RequestTask.buildQuery(Session.page.query());
-                            sendMarkup(q);
+                            sendMarkup(RequestTask.buildQuery(Session.page.query()));
                         }
                     }
                     else if (currentPage > 0)
@@ -1480,7 +1475,6 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 191:
-                    if (instance.getCanvas().activeDialog == null) { }
                     break;
 
                 case 198:
@@ -1568,7 +1562,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
      */
     public static final void checkHistoryLimit(int needed)
     {
-        if (needed > 0 + getRecordSize("History"))
+        if (needed > getRecordSize("History"))
         {
             Encoder.trim(1);
             Settings.fontSize = 1;
@@ -1702,8 +1696,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             }
         }
 
-        if (filled == slots.length * 3) return true;
-        return false;
+        return filled == slots.length * 3;
     }
 
     /**
@@ -1918,7 +1911,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             clearNotifications();
         }
 
-        Notifier.display((Menu)null);
+        Notifier.display(null);
     }
 
     public static boolean checkMessagingSupport()

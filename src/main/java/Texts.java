@@ -134,8 +134,7 @@ class Texts {
 		try {
 
 			int version = 2;
-			int preSize = 32;
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(preSize);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(32);
 			DataOutputStream tmp = new DataOutputStream(baos);
 			tmp.writeInt(version);
 			tmp.writeInt(id);
@@ -170,7 +169,6 @@ class Texts {
 			if (reader != null) {
 				reader.close();
 			}
-			reader = null;
 			reader = new ResponseParser(new ByteArrayInputStream(data));
 			reader.buffer = null;
 			loadStrings(data.length);
