@@ -1,7 +1,7 @@
 final class DefaultStrings extends Texts {
 
     /**
-     * DefaultStrings.java: Fills only these ids and leaves every other entry unchanged. The table
+     * Fills only these ids and leaves every other entry unchanged. The table
      * needs at least 204 entries; the default has 261.
      */
     public static void loadDefaults() {

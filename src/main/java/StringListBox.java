@@ -25,7 +25,7 @@ public final class StringListBox extends ListBase {
 	Encoder itemFont;
 
 	/**
-	 * StringListBox.java: listMode true draws a single-line box with a button square; false draws
+	 * listMode true draws a single-line box with a button square; false draws
 	 * the open list.
 	 */
 	public StringListBox(int x, int y, int width, int height, byte[] data, int selectedItem, Callback callback, boolean listMode) {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreFullException;
 class Texts {
 
 	/**
-	 * Texts.java: All three are updated together from record 1 or by saveLanguage.
+	 * All three are updated together from record 1 or by saveLanguage.
 	 */
 	public static int version = -1;
 	public static int languageId = -1;
