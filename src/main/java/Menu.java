@@ -236,16 +236,16 @@ final class Menu {
 		return insertItem(commandId, title, null, ' ', insertAt, subMenu, null);
     }
 
-	public final void add(int commandId, String title, char c, int insertAt, Menu sm) {
-		insertItem(commandId, title, null, c, insertAt, sm, null);
+	public final void add(int commandId, String title, char accel, int insertAt, Menu subMenu) {
+		insertItem(commandId, title, null, accel, insertAt, subMenu, null);
 	}
 
-	public final void addLink(String titleBase, int commandId, Image image) {
-		// The command id is always 138; the commandId argument becomes the insert position.
-		insertItem(138, titleBase, null, ' ', commandId, null, image);
+	public final void addLink(String titleBase, int insertAt, Image image) {
+		// The command id is always 138.
+		insertItem(138, titleBase, null, ' ', insertAt, null, image);
 	}
 
-	private MenuItem insertItem(int commandId, String title, Record data, char charAccel, int insertAt, Menu subMenu, Image i) {
+	private MenuItem insertItem(int commandId, String title, Record data, char charAccel, int insertAt, Menu subMenu, Image image) {
 		itemCount++;
 		// The count is raised first. Growth keeps a spare slot: 10 slots grow to 13.
 		if (itemCount > this.items.length - 1) {
@@ -258,7 +258,7 @@ final class Menu {
 		// and returns null.
 		if (insertAt < itemCount) {
 			if (data == null) {
-				this.items[insertAt] = new MenuItem(commandId, title, charAccel, null, subMenu, i, false, 0);
+				this.items[insertAt] = new MenuItem(commandId, title, charAccel, null, subMenu, image, false, 0);
 			} else {
 				boolean hasArrow = false;
 				if (THJava.instance.getCanvas().arrowImage != null && data.type == 1) {

@@ -96,15 +96,15 @@ public final class StringListBox extends ListBase {
 			Session.saveClip();
 			g.clipRect(fx, fy, w, h);
 
-			int ii = items.size();
+			int itemCount = items.size();
 			int pageInc = h / font.getRowHeight();
 
 			// some heuristic magic to ensure maximal use of the box
-			int ii2 = selectedItem >= pageInc ? selectedItem - pageInc + pageInc / 2 + 1 : 0;
-			int ii3 = Math.max(Math.min(ii2, ii-pageInc-1), 0);
+			int centred = selectedItem >= pageInc ? selectedItem - pageInc + pageInc / 2 + 1 : 0;
+			int first = Math.max(Math.min(centred, itemCount-pageInc-1), 0);
 
 			// Draws every remaining item and relies on the clip to cut off the overflow.
-			for (int j = ii3, row = 0; j < ii; ++j) {
+			for (int j = first, row = 0; j < itemCount; ++j) {
 				String item = (String)items.elementAt(j);
 				color = 0x000000;
 

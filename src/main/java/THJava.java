@@ -385,21 +385,21 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             }
             else if (sendContext && advancedMode)
             {
-                String cli = "";
+                String markup = "";
                 // Page markup is attached only for <mc queries, and only when a rendered root
                 // exists.
                 if ((Session.page != null) && (Session.page.root != null) && (query.indexOf("<mc") >= 0))
-                    cli = Session.page.root.markup();
+                    markup = Session.page.root.markup();
 
                 // The context tag carries the page index and pageSeq. In proxy mode the store's
                 // active index takes priority over currentPage.
                 if (proxyMode && (PageStore.activeIndex >= 0))
                 {
-                    query = "<FB " + PageStore.activeIndex + " " + pageSeq + ">\r\n" + cli + query;
+                    query = "<FB " + PageStore.activeIndex + " " + pageSeq + ">\r\n" + markup + query;
                 }
                 else if (currentPage >= 0)
                 {
-                    query = "<FB " + currentPage + " " + pageSeq + ">\r\n" + cli + query;
+                    query = "<FB " + currentPage + " " + pageSeq + ">\r\n" + markup + query;
                 }
             }
             else if (Session.forceFetch && !advancedMode)
@@ -985,8 +985,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 11:
-                    String[] fontSizes = {Texts.text(94), Texts.text(93)};
-                    new ChoiceList(fontSizes, Texts.text(32), Settings.selectedIndex, 11).show();
+                    String[] modes = {Texts.text(94), Texts.text(93)};
+                    new ChoiceList(modes, Texts.text(32), Settings.selectedIndex, 11).show();
                     break;
 
                 case 12:
@@ -1205,13 +1205,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 105:
-                    String linkTitle = "";
+                    String question = "";
                     if (2 == Session.transport)
-                        linkTitle = Texts.text(233);
+                        question = Texts.text(233);
                     else if (1 == Session.transport)
-                        linkTitle = Texts.text(234);
+                        question = Texts.text(234);
 
-                    Alerts.show(Texts.text(58), linkTitle, 3, 151, 0, Holder.current).okLabel = Texts.text(46);
+                    Alerts.show(Texts.text(58), question, 3, 151, 0, Holder.current).okLabel = Texts.text(46);
                     break;
 
                 case 106:
@@ -1502,13 +1502,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
      */
     private static boolean isLegacyNokiaDevice(String[] models)
     {
-        String properties = System.getProperty("microedition.platform");
+        String platform = System.getProperty("microedition.platform");
 
-        if (properties != null)
+        if (platform != null)
         {
             for (int i = 0; i < models.length; i++)
             {
-                if (properties.indexOf(models[i]) != -1) return true;
+                if (platform.indexOf(models[i]) != -1) return true;
             }
         }
 
@@ -1530,8 +1530,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             return 0;
         }
 
-        String properties = System.getProperty("microedition.platform");
-        return ((properties != null) && PLATFORM_J2ME.indexOf(properties) != -1) ? 0 : 1;
+        String platform = System.getProperty("microedition.platform");
+        return ((platform != null) && PLATFORM_J2ME.indexOf(platform) != -1) ? 0 : 1;
     }
 
     /**

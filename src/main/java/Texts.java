@@ -135,19 +135,19 @@ class Texts {
 
 			int version = 2;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(32);
-			DataOutputStream tmp = new DataOutputStream(baos);
-			tmp.writeInt(version);
-			tmp.writeInt(id);
-			tmp.writeByte(direction);
-			tmp.flush();
+			DataOutputStream header = new DataOutputStream(baos);
+			header.writeInt(version);
+			header.writeInt(id);
+			header.writeByte(direction);
+			header.flush();
 			RecordStore language = RecordStore.openRecordStore("Languages", true);
 			int avail = language.getSizeAvailable();
 			// 100 bytes of headroom over the string data, passed on as a shortfall when space is
 			// short.
 			int required = data.length + 100;
-			int sizeCheck = required - avail;
-			if (sizeCheck > 0) {
-				THJava.checkHistoryLimit(sizeCheck);
+			int shortfall = required - avail;
+			if (shortfall > 0) {
+				THJava.checkHistoryLimit(shortfall);
 			}
 			try {
 				language.addRecord(baos.toByteArray(), 0, baos.size());
@@ -155,7 +155,7 @@ class Texts {
 			} catch (RecordStoreFullException rs) {
 				// Retries once with double the shortfall in a recreated store; a second failure
 				// ends in the outer catch.
-				THJava.checkHistoryLimit(sizeCheck << 1);
+				THJava.checkHistoryLimit(shortfall << 1);
 				language.closeRecordStore();
 				RecordStore.deleteRecordStore("Languages");
 				language = RecordStore.openRecordStore("Languages", true);
@@ -174,7 +174,7 @@ class Texts {
 			loadStrings(data.length);
 			Settings.flags |= 4;
 			THJava.instance.rebuildCommands();
-			tmp.close();
+			header.close();
 		} catch (Exception e) {
 		}
 	}
