@@ -87,8 +87,8 @@ final class Monitor extends Canvas {
 		screenH = height;
 		Theme.bottomY = height - Theme.lineHeight;
 		Theme.maxY = Theme.bottomY;
-		Layout.defaultMenuWidth = Theme.bottomY;
-		Layout.menuWidth = Theme.bottomY;
+		Layout.defaultMenuY = Theme.bottomY;
+		Layout.menuY = Theme.bottomY;
 		int[] arrow = new int[5 * 7];
 		for (int i = 0; i < arrow.length; i++) {
 			int row = i / 5;

@@ -759,7 +759,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                         Notifier.notifier.setStatus(Texts.text(45), 101, 0);
                         int idx = 0;
                         Notifier.notifier.setStatus(Texts.text(20), 2, 1);
-                        Menu menu = new Menu(-1, 0, Layout.menuWidth, false);
+                        Menu menu = new Menu(-1, 0, Layout.menuY, false);
 
                         if (proxyMode)
                         {
@@ -848,7 +848,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                                 idx++;
                             }
 
-                            Menu navMenu = new Menu(-1, 0, Layout.menuWidth, true);
+                            Menu navMenu = new Menu(-1, 0, Layout.menuY, true);
                             navMenu.add(24, Texts.text(80), '*', 0, null);
                             navMenu.add(8, Texts.text(30), '0', 1, null);
                             navMenu.add(102, Texts.text(110), '#', 2, null);
@@ -1134,7 +1134,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     int mi = 0;
                     // The list is one longer than the bookmarks to leave room for the trailing
                     // "add" entry.
-                    Menu markMenu = new Menu(marks + 1, canvas.viewHeight / 3, Layout.menuWidth, false);
+                    Menu markMenu = new Menu(marks + 1, canvas.viewHeight / 3, Layout.menuY, false);
                     markMenu.setFixedWidth(2 * canvas.viewHeight / 3);
 
                     while (mi < marks)
@@ -1369,13 +1369,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 
                         if (Recovery.errorKind == 2)
                         {
-                            recoveryMenu = new Menu(2, 0, Layout.menuWidth, false);
+                            recoveryMenu = new Menu(2, 0, Layout.menuY, false);
                             recoveryMenu.add(119, Texts.text(128), 0, null);
                             recoveryMenu.add(121, Texts.text(127), 1, null);
                         }
                         else if (Recovery.errorKind == 1)
                         {
-                            recoveryMenu = new Menu(2, 0, Layout.menuWidth, false);
+                            recoveryMenu = new Menu(2, 0, Layout.menuY, false);
                             recoveryMenu.add(119, Texts.text(107), 0, null);
                             recoveryMenu.add(121, Texts.text(127), 1, null);
                         }
@@ -1937,7 +1937,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
     public static void clearNotifications()
     {
         stopIdleTimer();
-        Layout.menuWidth = Layout.defaultMenuWidth;
+        Layout.menuY = Layout.defaultMenuY;
     }
 
     /**

@@ -157,7 +157,7 @@ public class MenuTest {
 
     @Test
     public void rowsArePlacedAtTheirPositionAndOnlyATallMenuGetsAScrollBar() throws Exception {
-        Menu menu = new Menu(3, 0, Layout.menuWidth, false);
+        Menu menu = new Menu(3, 0, Layout.menuY, false);
         assertNotNull(menu.add(7, "a", 0, null));
         assertNull(menu.add(8, "b", 5, null));
         assertEquals(menu.contentHeight, menu.maxHeight);
