@@ -104,8 +104,8 @@ final class RequestTask implements Runnable {
 			Session.savedY = canvas.originY;
 			Session.offsetX = canvas.cursorX - canvas.padX;
 			Session.offsetY = canvas.cursorY - canvas.padY;
-			THJava.pendingCount = THJava.linkLevel;
-			THJava.historyCount = THJava.linkSubLevel;
+			THJava.savedLinkLevel = THJava.linkLevel;
+			THJava.savedLinkSubLevel = THJava.linkSubLevel;
 			// The page left for the list is a visited page too.
 			if (Session.page != null) {
 				Session.page.save();

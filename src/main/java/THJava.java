@@ -76,8 +76,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
     public static Session browserState = null;
     public static int currentPage = -1;
     public static int pageSeq = 0;
-    public static int pendingCount = 0;
-    public static int historyCount = 0;
+    public static int savedLinkLevel = 0;
+    public static int savedLinkSubLevel = 0;
     public static int linkLevel = 0;
     public static int linkSubLevel = 0;
     public static boolean inSubmenu = false;
@@ -1297,8 +1297,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                             Session.savedUrl = null;
 
                             // Link levels are restored from the counters saved alongside the page.
-                            linkLevel = pendingCount;
-                            linkSubLevel = historyCount;
+                            linkLevel = savedLinkLevel;
+                            linkSubLevel = savedLinkSubLevel;
 
                             updateSoftKeys();
                             view.setBusy(false);
