@@ -17,7 +17,7 @@ final class Monitor extends Canvas {
 	/**
 	 * The title of the page shown.
 	 */
-	static String pageMode = null;
+	static String pageTitle = null;
 	static String pageUrl = null;
 	static Object queued = null;
 
@@ -381,7 +381,7 @@ final class Monitor extends Canvas {
 			}
 			g.setColor(0xFFFFFF);
 			g.setFont(Theme.charFont);
-			g.drawString(pageMode == null ? "" : pageMode, padX, 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(pageTitle == null ? "" : pageTitle, padX, 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (overlay != null) {
 			overlay.paint(g, width);

@@ -14,7 +14,7 @@ final class PageStore {
 
 	private static Vector store = new Vector();
 
-	String mode;
+	String title;
 	String url;
 
 	private Page page;
@@ -64,7 +64,7 @@ final class PageStore {
 		this.index = index;
 		this.page = page;
 		url = page.anchor;
-		mode = page.title;
+		title = page.title;
 	}
 
 	/**

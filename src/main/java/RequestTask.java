@@ -98,7 +98,7 @@ final class RequestTask implements Runnable {
 		Monitor canvas = THJava.instance.getCanvas();
 		if (!THJava.proxyMode) {
 			Session.savedPage = Session.page;
-			Session.savedMode = Monitor.pageMode;
+			Session.savedTitle = Monitor.pageTitle;
 			Session.savedUrl = Monitor.pageUrl;
 			Session.savedX = canvas.originX;
 			Session.savedY = canvas.originY;
@@ -137,7 +137,7 @@ final class RequestTask implements Runnable {
 			page.root.add(node);
 		}
 		Session.page = page;
-		Monitor.pageMode = page.title;
+		Monitor.pageTitle = page.title;
 		Monitor.pageUrl = null;
 		if (show) {
 			canvas.relayout();

@@ -17,7 +17,7 @@ final class Session {
 
 	static Page page = null;
 	static Page savedPage = null;
-	static String savedMode = null;
+	static String savedTitle = null;
 	static String savedUrl = null;
 	static int savedX = 0;
 	static int savedY = 0;

@@ -223,11 +223,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         // An unknown index with nothing pending leaves the current page untouched.
         if (newPage == null) return;
 
-        // The outgoing page's mode, URL, scroll origin and cursor must be captured before
+        // The outgoing page's title, URL, scroll origin and cursor must be captured before
         // Session.page is replaced, or returning to it would lose the position.
         if (oldPage != null)
         {
-            oldPage.mode = Monitor.pageMode;
+            oldPage.title = Monitor.pageTitle;
             oldPage.url = Monitor.pageUrl;
 
             if (Session.page != null)
@@ -264,7 +264,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         }
 
         Monitor.pageUrl = newPage.url;
-        Monitor.pageMode = newPage.mode;
+        Monitor.pageTitle = newPage.title;
         Session.history.reload();
 
         Monitor.queued = null;
@@ -1289,11 +1289,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                             Monitor view = instance.getCanvas();
                             Session.page = Session.savedPage;
 
-                            Monitor.pageMode = Session.savedMode;
+                            Monitor.pageTitle = Session.savedTitle;
                             Monitor.pageUrl = Session.savedUrl;
                             resetSession();
                             Session.savedPage = null;
-                            Session.savedMode = null;
+                            Session.savedTitle = null;
                             Session.savedUrl = null;
 
                             // Link levels are restored from the counters saved alongside the page.
@@ -1807,7 +1807,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             if (!advancedMode)
             {
                 Session.savedPage = null;
-                Session.savedMode = null;
+                Session.savedTitle = null;
                 Session.savedUrl = null;
             }
         }

@@ -45,7 +45,7 @@ public class MenuTest {
         Phone.key(Canvas.KEY_STAR);
         assertNull(Notifier.topMenu);
         assertEquals(1, Session.page.state);
-        assertEquals("History", Monitor.pageMode);
+        assertEquals("History", Monitor.pageTitle);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class MenuTest {
         app.handleCommand(34);
         Phone.action(Canvas.UP);
         app.getCanvas().pointerReleased(left, top + Notifier.topMenu.maxHeight - 1);
-        assertEquals("History", Monitor.pageMode);
+        assertEquals("History", Monitor.pageTitle);
 
         for (int i = 12; i < 117; i++) {
             Phone.bookmark("mark " + i, "site" + i);
@@ -119,7 +119,7 @@ public class MenuTest {
         app.handleCommand(34);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
-        assertEquals("History", Monitor.pageMode);
+        assertEquals("History", Monitor.pageTitle);
         assertTrue(THJava.proxyMode);
     }
 

@@ -100,7 +100,7 @@ public class PageTest {
         assertTrue(Phone.last().contains("<CN 0>"));
         assertEquals(0, THJava.linkLevel);
         assertEquals("Address: home", Phone.texts().get(0));
-        assertEquals("home", Monitor.pageMode);
+        assertEquals("home", Monitor.pageTitle);
     }
 
     @Test

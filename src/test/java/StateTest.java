@@ -58,7 +58,7 @@ public class StateTest {
         app.handleCommand(24);
         Phone.request(() -> Phone.pick(0));
         assertTrue(Phone.last().endsWith("<FO,null>\r\n"));
-        assertEquals("History", Monitor.pageMode);
+        assertEquals("History", Monitor.pageTitle);
         assertEquals(small, ((Node) Session.page.root.children.elementAt(0)).size);
         app.handleCommand(26);
         Phone.pick(2);
