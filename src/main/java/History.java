@@ -4,12 +4,12 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * The visited pages (backStack), the feeds (forwardStack) and the bookmarks, kept in the record
- * store "History", and the titles of the links followed on the current page.
+ * The visited pages, the feeds and the bookmarks, kept in the record store "History", and the
+ * titles of the links followed on the current page.
  */
 final class History {
-	Vector backStack = new Vector();
-	Vector forwardStack = new Vector();
+	Vector visited = new Vector();
+	Vector feeds = new Vector();
 	Vector bookmarks = new Vector();
 
 	int linkCount = 0;
@@ -34,8 +34,8 @@ final class History {
 		DataInputStream in = Utils.read("History");
 		if (in != null) {
 			try {
-				Utils.readRecords(in, backStack);
-				Utils.readRecords(in, forwardStack);
+				Utils.readRecords(in, visited);
+				Utils.readRecords(in, feeds);
 				Utils.readRecords(in, bookmarks);
 			} catch (Exception e) {
 			}
@@ -49,16 +49,16 @@ final class History {
 		saved = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(saved);
 		try {
-			Utils.writeRecords(out, backStack);
-			Utils.writeRecords(out, forwardStack);
+			Utils.writeRecords(out, visited);
+			Utils.writeRecords(out, feeds);
 			Utils.writeRecords(out, bookmarks);
 		} catch (Exception e) {
 		}
 	}
 
 	void clearAll() {
-		backStack.removeAllElements();
-		forwardStack.removeAllElements();
+		visited.removeAllElements();
+		feeds.removeAllElements();
 		bookmarks.removeAllElements();
 		linkCount = 0;
 		loaded = false;

@@ -15,7 +15,7 @@ final class Options {
 
 	Vector list() {
 		History h = Session.history;
-		return kind == 0 ? h.bookmarks : (kind == 1 ? h.forwardStack : h.backStack);
+		return kind == 0 ? h.bookmarks : (kind == 1 ? h.feeds : h.visited);
 	}
 
 	/**

@@ -41,7 +41,7 @@ final class Page {
 	 * Puts the page on the visited pages, or moves it to their end.
 	 */
 	void save() {
-		java.util.Vector visited = Session.history.backStack;
+		java.util.Vector visited = Session.history.visited;
 		for (int i = visited.size() - 1; i >= 0; i--) {
 			if (anchor != null && anchor.equals(((Record) visited.elementAt(i)).url)) {
 				visited.removeElementAt(i);

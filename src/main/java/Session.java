@@ -94,8 +94,8 @@ final class Session {
 	 * Keeps the last 20 visited pages.
 	 */
 	void trimHistory() {
-		while (history.backStack.size() > 20) {
-			history.backStack.removeElementAt(0);
+		while (history.visited.size() > 20) {
+			history.visited.removeElementAt(0);
 		}
 	}
 }

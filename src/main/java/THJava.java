@@ -542,9 +542,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 if ((Settings.proxyHost == null) || (Settings.proxyHost.length() <= 0)) Settings.proxyHost = "us.proxy.example";
             }
 
-            // With bit 4 set and either auto-load or a back history present, startup resumes over
+            // With bit 4 set and either auto-load or a visited page present, startup resumes over
             // the saved transport and skips the initial request.
-            if (!RequestTask.started && (Settings.autoLoad || (Session.history.backStack.size() != 0)) &&
+            if (!RequestTask.started && (Settings.autoLoad || (Session.history.visited.size() != 0)) &&
                 ((Settings.flags & 4) != 0))
             {
                 RequestTask.reconnect(Session.transport, true);
@@ -638,7 +638,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 updateScroll(0);
             }
 
-            if (allSlotsFilled(Settings.fontSize) && (Settings.autoLoad || (Session.history.backStack.size() > 0)))
+            if (allSlotsFilled(Settings.fontSize) && (Settings.autoLoad || (Session.history.visited.size() > 0)))
             {
                 Notifier.notifier.setStatus(Texts.text(27), 6, 1);
                 clearNotifications();
@@ -793,15 +793,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                             }
 
                             // The last item appears only if the list matching the current option
-                            // kind is non-empty. For kind 2, the top back entry must also not be
+                            // kind is non-empty. For kind 2, the last visited entry must also not be
                             // of type 2.
                             if (((Options.current.kind == 0) &&
                                  (Session.history.bookmarks.size() > 0)) ||
                                 ((Options.current.kind == 1) &&
-                                 (Session.history.forwardStack.size() > 0)) ||
+                                 (Session.history.feeds.size() > 0)) ||
                                 ((Options.current.kind == 2) &&
-                                 (Session.history.backStack.size() > 0) &&
-                                 (((Record)Session.history.backStack.elementAt(Session.history.backStack.size() - 1)).type != 2)))
+                                 (Session.history.visited.size() > 0) &&
+                                 (((Record)Session.history.visited.elementAt(Session.history.visited.size() - 1)).type != 2)))
                             {
                                 menu.add(106, Texts.text(47), idx++, null);
                             }
@@ -1228,7 +1228,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                         if (((Options.current.kind == 0) &&
                              ((Session.history.bookmarks == null) || (Session.history.bookmarks.size() <= 0))) ||
                             ((Options.current.kind == 1) &&
-                             ((Session.history.backStack == null) || (Session.history.forwardStack.size() <= 0))))
+                             ((Session.history.visited == null) || (Session.history.feeds.size() <= 0))))
                         {
                             Alerts.show(Texts.text(58), Texts.text(214), 1, 0, 0);
                         }

@@ -117,14 +117,14 @@ public class StateTest {
         int cursor = app.getCanvas().cursorY;
         app.handleCommand(24);
         java.util.List<String> urls = new ArrayList<>();
-        for (Object record : Session.history.backStack) urls.add(((Record) record).url);
+        for (Object record : Session.history.visited) urls.add(((Record) record).url);
         assertEquals(Arrays.asList("home", "home/next", "home/next/next", "home/next/next/next"), urls);
         assertEquals(4, Phone.texts().size());
         Phone.action(Canvas.DOWN);
         assertEquals("home", Holder.current.record.url);
         app.handleCommand(105);
         Phone.softKey(0);
-        assertEquals(3, Session.history.backStack.size());
+        assertEquals(3, Session.history.visited.size());
         assertEquals(3, Phone.texts().size());
         app.handleCommand(113);
         assertFalse(THJava.proxyMode);
