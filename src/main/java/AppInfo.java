@@ -5,12 +5,12 @@ import java.util.Vector;
 
 /**
  * The lists the server hands the application, kept in the record store "AppInfo": the node menu
- * entries, the language packs (historyItems) and the languages (bookmarkItems).
+ * entries, the language packs and the languages.
  */
 final class AppInfo {
 	static Vector entries = new Vector();
-	static Vector historyItems = new Vector();
-	static Vector bookmarkItems = new Vector();
+	static Vector languagePacks = new Vector();
+	static Vector languages = new Vector();
 
 	/**
 	 * The entry of the node menu to preselect.
@@ -33,8 +33,8 @@ final class AppInfo {
 		try {
 			Utils.writeRecords(out, entries);
 			out.writeInt(footer);
-			writeItems(out, historyItems);
-			writeItems(out, bookmarkItems);
+			writeItems(out, languagePacks);
+			writeItems(out, languages);
 		} catch (Exception e) {
 		}
 		Utils.write("AppInfo", bytes);
@@ -48,8 +48,8 @@ final class AppInfo {
 		try {
 			Utils.readRecords(in, entries);
 			footer = in.readInt();
-			readItems(in, historyItems);
-			readItems(in, bookmarkItems);
+			readItems(in, languagePacks);
+			readItems(in, languages);
 		} catch (Exception e) {
 		}
 	}

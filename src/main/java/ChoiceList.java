@@ -56,7 +56,7 @@ final class ChoiceList extends List implements CommandListener {
 		case 27:
 			// The next query asks for the picked language, because the stored-language bit is
 			// cleared; the stored settings keep the language in use until its table arrives.
-			Texts.languageId = ((Item) AppInfo.bookmarkItems.elementAt(index)).key;
+			Texts.languageId = ((Item) AppInfo.languages.elementAt(index)).key;
 			Settings.flags &= ~4;
 			return;
 		default:

@@ -27,7 +27,7 @@ final class Encoder {
 	 * loaded slots.
 	 */
 	static int[][] slots() {
-		int[][] rows = new int[1 + AppInfo.historyItems.size()][];
+		int[][] rows = new int[1 + AppInfo.languagePacks.size()][];
 		for (int i = 0; i < rows.length; i++) {
 			rows[i] = loaded;
 		}

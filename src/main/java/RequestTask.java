@@ -260,7 +260,7 @@ final class RequestTask implements Runnable {
 				Session.setFont();
 				THJava.instance.getCanvas().relayout();
 			} else {
-				Vector items = kind == 7 ? AppInfo.historyItems : AppInfo.bookmarkItems;
+				Vector items = kind == 7 ? AppInfo.languagePacks : AppInfo.languages;
 				items.removeAllElements();
 				for (int i = parser.readVarInt(); i > 0; i--) {
 					items.addElement(new Item(parser.readVarInt(), parser.readString()));

@@ -903,7 +903,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
 
                         toolsMenu.add(144, Texts.text(169), 6, null);
 
-                        if (AppInfo.bookmarkItems.size() > 1)
+                        if (AppInfo.languages.size() > 1)
                             toolsMenu.add(146, Texts.text(181), 7, null);
 
                         menu.add(17, Texts.text(39), idx++, null);
@@ -1434,33 +1434,33 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 144:
-                    int histCount = AppInfo.historyItems.size();
-                    String[] histList = new String[histCount];
-                    int hii = 0;
-                    while (hii < histCount)
+                    int packCount = AppInfo.languagePacks.size();
+                    String[] packLabels = new String[packCount];
+                    int pi = 0;
+                    while (pi < packCount)
                     {
-                        histList[hii] = ((Item)AppInfo.historyItems.elementAt(hii)).label;
-                        hii++;
+                        packLabels[pi] = ((Item)AppInfo.languagePacks.elementAt(pi)).label;
+                        pi++;
                     }
-                    new ChoiceList(histList, Texts.text(169), 0, 25).show();
+                    new ChoiceList(packLabels, Texts.text(169), 0, 25).show();
                     break;
 
                 case 146:
-                    int bmCount = AppInfo.bookmarkItems.size();
-                    String[] bmList = new String[bmCount];
-                    int bi = 0;
+                    int languageCount = AppInfo.languages.size();
+                    String[] languageLabels = new String[languageCount];
+                    int li = 0;
                     int defaultIdx = 0;
 
-                    while (bi < bmCount)
+                    while (li < languageCount)
                     {
-                        Item item = (Item)AppInfo.bookmarkItems.elementAt(bi);
-                        bmList[bi] = item.label;
+                        Item item = (Item)AppInfo.languages.elementAt(li);
+                        languageLabels[li] = item.label;
                         // The entry matching the active language is preselected; with no match,
                         // the first entry is.
-                        if (item.key == Texts.languageId) defaultIdx = bi;
-                        bi++;
+                        if (item.key == Texts.languageId) defaultIdx = li;
+                        li++;
                     }
-                    new ChoiceList(bmList, Texts.text(181), defaultIdx, 27).show();
+                    new ChoiceList(languageLabels, Texts.text(181), defaultIdx, 27).show();
                     break;
 
                 case 150:
@@ -1720,7 +1720,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
     }
 
     /**
-     * Row 0 of slots is the size row, so rows from 1 onward pair with history item slot-1. Any
+     * Row 0 of slots is the size row, so rows from 1 onward pair with language pack slot-1. Any
      * queued <LP tags are removed first.
      */
     public static String buildLpTags(int[][] slots)
@@ -1730,11 +1730,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         int count = 0;
         int slot = 1;
 
-        while ((slot < slots.length) && ((slot - 1) < AppInfo.historyItems.size()))
+        while ((slot < slots.length) && ((slot - 1) < AppInfo.languagePacks.size()))
         {
             output = "";
             count = 0;
-            building = building + "<LP 1 " + ((Item)AppInfo.historyItems.elementAt(slot - 1)).key;
+            building = building + "<LP 1 " + ((Item)AppInfo.languagePacks.elementAt(slot - 1)).key;
 
             for (int i = 0; (i < slots[slot].length) && (slots[slot][i] != 0); i++)
             {

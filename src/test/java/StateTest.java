@@ -42,7 +42,7 @@ public class StateTest {
     @Test
     public void aPickedFontSizeIsAskedForDrawnAndKeptAndAListIsRedrawnInIt() throws Exception {
         int small = Session.textEncoder.getRowHeight();
-        AppInfo.historyItems.addElement(new Item(2, "Greek"));
+        AppInfo.languagePacks.addElement(new Item(2, "Greek"));
         app.handleCommand(26);
         Phone.request(() -> Phone.pick(2));
         assertTrue(Phone.last().endsWith("<FZ,3,1,8,9,10>\r\n<LP 1 1 3 8 9 10>\r\n<LP 1 2 3 8 9 10>\r\n<url home>\r\n"));
@@ -166,7 +166,7 @@ public class StateTest {
 
         Phone.restart(false);
         assertEquals(1, Settings.selectedIndex);
-        assertEquals(2, AppInfo.bookmarkItems.size());
+        assertEquals(2, AppInfo.languages.size());
         assertTrue(THJava.proxyMode);
         assertEquals(Arrays.asList("home"), Phone.texts());
         Phone.request(() -> app.handleCommand(113));
