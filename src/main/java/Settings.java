@@ -16,7 +16,7 @@ final class Settings {
 	static int rotation = 1;
 	static int selectedIndex = 0;
 	static int sessionMode = 0;
-	static String homeUrl = null;
+	static String userAgent = null;
 	static String proxyHost = null;
 	static String serverMessage = null;
 	static long lastTimestamp = 0L;
@@ -40,7 +40,7 @@ final class Settings {
 			selectedIndex = in.readInt();
 			sessionMode = in.readInt();
 			Session.transport = in.readInt();
-			homeUrl = in.readUTF();
+			userAgent = in.readUTF();
 			proxyHost = in.readUTF();
 			lastTimestamp = in.readLong();
 		} catch (Exception e) {
@@ -61,7 +61,7 @@ final class Settings {
 			out.writeInt(selectedIndex);
 			out.writeInt(sessionMode);
 			out.writeInt(Session.transport);
-			out.writeUTF(homeUrl == null ? "" : homeUrl);
+			out.writeUTF(userAgent == null ? "" : userAgent);
 			out.writeUTF(proxyHost == null ? "" : proxyHost);
 			out.writeLong(lastTimestamp);
 		} catch (Exception e) {
@@ -69,8 +69,8 @@ final class Settings {
 		Utils.write("Settings", bytes);
 	}
 
-	static void setHome(String url) {
-		homeUrl = url;
+	static void setUserAgent(String agent) {
+		userAgent = agent;
 		save();
 	}
 }

@@ -133,20 +133,20 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         bookmarkOpenCommand = new Command(Texts.text(58) + " " + Texts.text(22), Command.OK, 6);
         optionsCommand = new Command(Texts.text(99), Command.OK, 4);
 
-        // An empty home URL gets the first default. A URL whose first 11 characters match that
-        // default (case-sensitive) is normalised to it. Any other URL is replaced by the second
-        // default.
-        if ((Settings.homeUrl == null) || (Settings.homeUrl.length() == 0))
+        // An empty user agent gets the first default. An agent whose first 11 characters match
+        // that default (case-sensitive) is normalised to it. Any other agent is replaced by the
+        // second default.
+        if ((Settings.userAgent == null) || (Settings.userAgent.length() == 0))
         {
-            Settings.homeUrl = Texts.text(104);
+            Settings.userAgent = Texts.text(104);
         }
-        else if (Settings.homeUrl.regionMatches(false, 0, Texts.text(104), 0, 11))
+        else if (Settings.userAgent.regionMatches(false, 0, Texts.text(104), 0, 11))
         {
-            Settings.homeUrl = Texts.text(104);
+            Settings.userAgent = Texts.text(104);
         }
         else
         {
-            Settings.homeUrl = Texts.text(105);
+            Settings.userAgent = Texts.text(105);
         }
 
         defaultLabel = Texts.text(37);
@@ -538,7 +538,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 Texts.init();
                 browserState = new Session();
 
-                if ((Settings.homeUrl == null) || (Settings.homeUrl.length() == 0)) Settings.homeUrl = Texts.text(104);
+                if ((Settings.userAgent == null) || (Settings.userAgent.length() == 0)) Settings.userAgent = Texts.text(104);
                 if ((Settings.proxyHost == null) || (Settings.proxyHost.length() <= 0)) Settings.proxyHost = "us.proxy.example";
             }
 
@@ -896,7 +896,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                         toolsMenu.add(11, Texts.text(32), 3, null);
                         toolsMenu.add(12, Texts.text(33), 4, null);
 
-                        if (Texts.text(104).equals(Settings.homeUrl))
+                        if (Texts.text(104).equals(Settings.userAgent))
                             toolsMenu.add(13, Texts.text(138), 5, null);
                         else
                             toolsMenu.add(13, Texts.text(139), 5, null);
@@ -994,15 +994,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 13:
-                    String newHome = null;
-                    if (Texts.text(104).equals(Settings.homeUrl))
-                        newHome = Texts.text(105);
+                    String newAgent = null;
+                    if (Texts.text(104).equals(Settings.userAgent))
+                        newAgent = Texts.text(105);
                     else
-                        newHome = Texts.text(104);
+                        newAgent = Texts.text(104);
 
-                    Settings.setHome(newHome);
+                    Settings.setUserAgent(newAgent);
 
-                    String urlCopy = Settings.homeUrl;
+                    String agent = Settings.userAgent;
                     if (advancedMode) PageStore.trim(-1);
 
                     if (proxyMode)
@@ -1010,14 +1010,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                         if (RequestTask.txComplete)
                         {
                             RequestTask.removePending("<UA");
-                            RequestTask.appendPending("<UA " + Integer.toHexString(urlCopy.length()) + " " + urlCopy +
+                            RequestTask.appendPending("<UA " + Integer.toHexString(agent.length()) + " " + agent +
                                                       ">\r\n");
                         }
                         updateSoftKeys();
                     }
                     else
                     {
-                        sendMarkup("<UA " + Integer.toHexString(urlCopy.length()) + " " + urlCopy + ">\r\n");
+                        sendMarkup("<UA " + Integer.toHexString(agent.length()) + " " + agent + ">\r\n");
                     }
                     break;
 

@@ -106,9 +106,9 @@ public class PageTest {
     @Test
     public void commandsSendWhatTheyBuildAndThePageShowsIt() throws Exception {
         Phone.request(() -> app.handleCommand(13));
-        assertTrue(Phone.texts().contains("UA: " + Integer.toHexString(Settings.homeUrl.length()) + " " + Settings.homeUrl));
+        assertTrue(Phone.texts().contains("UA: " + Integer.toHexString(Settings.userAgent.length()) + " " + Settings.userAgent));
         app = Phone.restart();
-        assertEquals(Texts.text(105), Settings.homeUrl);
+        assertEquals(Texts.text(105), Settings.userAgent);
         Phone.request(() -> app.handleCommand(115));
         assertEquals("<DR 0>\r\n", Phone.last());
         assertTrue(Phone.texts().contains("DR: 0"));
