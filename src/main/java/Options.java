@@ -33,6 +33,6 @@ final class Options {
 		} else if (action == 2 && Session.savedPage != null) {
 			list.addElement(Session.savedPage.record());
 		}
-		RequestTask.reconnect(Session.transport, true);
+		RequestTask.showList(Session.shownList, true);
 	}
 }

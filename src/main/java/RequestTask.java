@@ -88,10 +88,10 @@ final class RequestTask implements Runnable {
 	}
 
 	/**
-	 * Shows in proxy mode the list of a transport, 0 the history, 1 the feeds or 2 the bookmarks.
+	 * Shows in proxy mode a list, 0 the history, 1 the feeds or 2 the bookmarks.
 	 * The page shown before is saved, to be restored by command 113.
 	 */
-	static void reconnect(int transport, boolean show) {
+	static void showList(int list, boolean show) {
 		if (!THJava.initialized) {
 			THJava.startMainLoop();
 		}
@@ -119,21 +119,21 @@ final class RequestTask implements Runnable {
 			THJava.currentPage = -1;
 			THJava.proxyMode = true;
 		}
-		Session.transport = transport;
-		Options.current = new Options(2 - transport);
+		Session.shownList = list;
+		Options.current = new Options(2 - list);
 		Options.pending = Options.current;
 		Holder.current = null;
 		Session.history.reload();
 		Session.setFont();
-		Vector list = Options.current.list();
+		Vector entries = Options.current.list();
 		Page page = new Page();
 		page.state = 1;
 		page.anchor = Session.savedUrl;
-		page.title = Texts.text(transport == 0 ? 80 : (transport == 1 ? 110 : 30));
-		for (int i = 0; i < list.size(); i++) {
+		page.title = Texts.text(list == 0 ? 80 : (list == 1 ? 110 : 30));
+		for (int i = 0; i < entries.size(); i++) {
 			Node node = new Node();
 			node.link = i + 1;
-			node.text = ((Record) list.elementAt(i)).title;
+			node.text = ((Record) entries.elementAt(i)).title;
 			page.root.add(node);
 		}
 		Session.page = page;

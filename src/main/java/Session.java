@@ -35,7 +35,7 @@ final class Session {
 	/**
 	 * 0 is the history, 1 the feeds and 2 the bookmarks.
 	 */
-	static int transport = 0;
+	static int shownList = 0;
 
 	static String platformUrl = null;
 

@@ -39,7 +39,7 @@ final class Settings {
 			rotation = in.readInt();
 			selectedIndex = in.readInt();
 			sessionMode = in.readInt();
-			Session.transport = in.readInt();
+			Session.shownList = in.readInt();
 			userAgent = in.readUTF();
 			proxyHost = in.readUTF();
 			lastTimestamp = in.readLong();
@@ -60,7 +60,7 @@ final class Settings {
 			out.writeInt(rotation);
 			out.writeInt(selectedIndex);
 			out.writeInt(sessionMode);
-			out.writeInt(Session.transport);
+			out.writeInt(Session.shownList);
 			out.writeUTF(userAgent == null ? "" : userAgent);
 			out.writeUTF(proxyHost == null ? "" : proxyHost);
 			out.writeLong(lastTimestamp);

@@ -152,11 +152,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         defaultLabel = Texts.text(37);
         try
         {
-            // A page in state 1 is reconnected over the current transport so it can pick up the
-            // rebuilt labels.
+            // A page in state 1 is a list, shown again so it can pick up the rebuilt labels.
             if ((Session.page != null) && (Session.page.state == 1))
             {
-                RequestTask.reconnect(Session.transport, true);
+                RequestTask.showList(Session.shownList, true);
             }
 
             updateSoftKeys();
@@ -542,12 +541,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 if ((Settings.proxyHost == null) || (Settings.proxyHost.length() <= 0)) Settings.proxyHost = "us.proxy.example";
             }
 
-            // With bit 4 set and either auto-load or a visited page present, startup resumes over
-            // the saved transport and skips the initial request.
+            // With bit 4 set and either auto-load or a visited page present, startup shows the
+            // saved list and skips the initial request.
             if (!RequestTask.started && (Settings.autoLoad || (Session.history.visited.size() != 0)) &&
                 ((Settings.flags & 4) != 0))
             {
-                RequestTask.reconnect(Session.transport, true);
+                RequestTask.showList(Session.shownList, true);
                 return;
             }
 
@@ -981,7 +980,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     break;
 
                 case 8:
-                    if (!Flags.guard) RequestTask.reconnect(2, true);
+                    if (!Flags.guard) RequestTask.showList(2, true);
                     break;
 
                 case 11:
@@ -1068,7 +1067,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 case 24:
                     if (!Flags.guard)
                     {
-                        RequestTask.reconnect(0, true);
+                        RequestTask.showList(0, true);
                     }
                     break;
 
@@ -1200,15 +1199,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 case 102:
                     if (!Flags.guard)
                     {
-                        RequestTask.reconnect(1, true);
+                        RequestTask.showList(1, true);
                     }
                     break;
 
                 case 105:
                     String question = "";
-                    if (2 == Session.transport)
+                    if (2 == Session.shownList)
                         question = Texts.text(233);
-                    else if (1 == Session.transport)
+                    else if (1 == Session.shownList)
                         question = Texts.text(234);
 
                     Alerts.show(Texts.text(58), question, 3, 151, 0, Holder.current).okLabel = Texts.text(46);
@@ -1218,11 +1217,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     if (Options.current != null)
                     {
                         String msg = "";
-                        if (2 == Session.transport)
+                        if (2 == Session.shownList)
                             msg = Texts.text(142);
-                        else if (Session.transport == 0)
+                        else if (Session.shownList == 0)
                             msg = Texts.text(143);
-                        else if (1 == Session.transport)
+                        else if (1 == Session.shownList)
                             msg = Texts.text(144);
 
                         if (((Options.current.kind == 0) &&
@@ -1350,7 +1349,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                     }
                     else
                     {
-                        RequestTask.reconnect(Session.transport, true);
+                        RequestTask.showList(Session.shownList, true);
                     }
                     break;
 
@@ -1791,7 +1790,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
             String combined = query + fzTag + lpTags;
 
             // With incomplete slots the size change goes straight to the server; with complete
-            // slots it is queued and applied through a reconnect.
+            // slots it is queued and applied through the list shown again.
             if (!allSlotsFilled(fontSize))
             {
                 sendMarkup(combined + "<FO,null>\r\n");
@@ -1801,7 +1800,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                 Settings.fontSize = (byte)fontSize;
                 Session.clearPending();
                 RequestTask.appendPending(combined);
-                RequestTask.reconnect(Session.transport, true);
+                RequestTask.showList(Session.shownList, true);
             }
 
             if (!advancedMode)
