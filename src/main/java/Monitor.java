@@ -51,7 +51,7 @@ final class Monitor extends Canvas {
 	int viewLimit = 0;
 	int pendingCount = 0;
 	int pendingScroll = 0;
-	Image lastUrl = null;
+	Image linkImage = null;
 	Image arrowImage = null;
 
 	private THJava owner = null;

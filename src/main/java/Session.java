@@ -11,7 +11,7 @@ final class Session {
 	/**
 	 * Node menus are drawn with this encoder and so keep the node's position.
 	 */
-	static Encoder menuStyle = null;
+	static Encoder menuEncoder = null;
 
 	static History history = null;
 
@@ -53,7 +53,7 @@ final class Session {
 
 	Session() {
 		setFont();
-		menuStyle = textEncoder;
+		menuEncoder = textEncoder;
 		history = new History();
 		AppInfo.load();
 	}

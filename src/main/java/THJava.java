@@ -708,7 +708,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         Notifier.notifier.setStatus(Texts.text(45), 101, 0);
         Notifier.notifier.setStatus(Texts.text(20), 2, 1);
 
-        Menu menu = new Menu(size, x, y, Session.menuStyle);
+        Menu menu = new Menu(size, x, y, Session.menuEncoder);
         menu.setFixedWidth(2 * canvas.viewWidth() / 5);
         menu.useVerticalGradient();
         menu.setCompact();
@@ -833,7 +833,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
                                 }
 
                                 if (Session.history.linkCount > 0)
-                                    sub.addLink(Texts.text(166), subIdx, instance.getCanvas().lastUrl);
+                                    sub.addLink(Texts.text(166), subIdx, instance.getCanvas().linkImage);
                             }
                             else
                             {
