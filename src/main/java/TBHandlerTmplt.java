@@ -1,5 +1,5 @@
 /**
- * The type of THJava.TBHT.
+ * The type of THJava.textBoxHandlerTemplate.
  */
 abstract class TBHandlerTmplt {
 	abstract void SaveRms();

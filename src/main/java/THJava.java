@@ -70,7 +70,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
      * Built at field initialisation, so it gets this instance before startPoint stores it in
      * instance.
      */
-    HandlerUI H1 = new HandlerUI(this);
+    HandlerUI handlerUI = new HandlerUI(this);
     public String lastMessage;
     public Flags scroller;
     public static Session browserState = null;
@@ -93,17 +93,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
     private static String defaultLabel = Texts.text(37);
     public static boolean pendingDownload = false;
     public static TransferState transferState = null;
-    private static Timer startupTimer = null;
+    private static Timer idleTimer = null;
     private static Timer periodicTimer = null;
-    private static Ticker startupTask = null;
+    private static Ticker idleTask = null;
     private static Ticker periodicTask = null;
     public static StateStore sessionStore = null;
     public static boolean advancedMode = true;
     public static String pendingText = null;
     public static String lastUrl = null;
     public static String tempPath;
-    public static TextBoxHandler TBH = null;
-    public static TBHandlerTmplt TBHT = null;
+    public static TextBoxHandler textBoxHandler = null;
+    public static TBHandlerTmplt textBoxHandlerTemplate = null;
 
     /**
      * Recreates every soft command from the current texts. The old Command objects are removed
@@ -620,7 +620,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         }
         catch (OutOfMemoryError | Exception ignore) {}
 
-        if (TBHT != null) TBHT.SaveRms();
+        if (textBoxHandlerTemplate != null) textBoxHandlerTemplate.SaveRms();
     }
 
     public final void onIdle()
@@ -1946,9 +1946,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
     {
         stopIdleTimer();
         Ticker.flags |= 1;
-        startupTimer = new Timer();
-        startupTask = new Ticker(0);
-        startupTimer.schedule(startupTask, 2000L);
+        idleTimer = new Timer();
+        idleTask = new Ticker(0);
+        idleTimer.schedule(idleTask, 2000L);
     }
 
     public static void stopIdleTimer()
@@ -1956,7 +1956,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace
         Ticker.flags &= ~1;
         // Cancels the whole Timer, not just the task; the flag bit is cleared even when no timer
         // exists.
-        if ((startupTimer != null) && (startupTask != null)) startupTimer.cancel();
+        if ((idleTimer != null) && (idleTask != null)) idleTimer.cancel();
     }
 
     /**

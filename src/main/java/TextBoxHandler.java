@@ -1,5 +1,5 @@
 /**
- * The type of THJava.TBH.
+ * The type of THJava.textBoxHandler.
  */
 final class TextBoxHandler {
 }
