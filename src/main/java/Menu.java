@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrollable popup list. A scroll bar exists only when the content is taller than maxHeight; paint
@@ -142,11 +143,11 @@ final class Menu {
 	private void drawGradient(Graphics g, int startAt, int fixedAt, int size, int barSize, int mode) {
 		if (mode == 0) {
 			for (int x = startAt; x < startAt + size; ++x) {
-				g.drawRegion(backgroundImage, 0, 0, 1, barSize, 0, x, fixedAt, 0);
+				g.drawRegion(backgroundImage, 0, 0, 1, barSize, Sprite.TRANS_NONE, x, fixedAt, 0);
 			}
 		} else {
 			for (int y = fixedAt; y < fixedAt + barSize; ++y) {
-				g.drawRegion(backgroundImage, 0, 0, size, 1, 0, startAt, y, 0);
+				g.drawRegion(backgroundImage, 0, 0, size, 1, Sprite.TRANS_NONE, startAt, y, 0);
 			}
 		}
 	}

@@ -103,8 +103,8 @@ final class Monitor extends Canvas {
 	/**
 	 * The MIDlet whose commands the soft keys run.
 	 */
-	void add(Object midlet) {
-		owner = (THJava) midlet;
+	void add(THJava midlet) {
+		owner = midlet;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Menu scroll bar: a track at left..right, top..bottom and a thumb inside it.
@@ -41,7 +42,7 @@ final class ScrollBar {
 		g.setColor(0x316AC5);
 		for (int y = thumb.top; y < thumb.bottom; y++) {
 			if (image != null) {
-				g.drawRegion(image, 0, 0, Math.min(image.getWidth(), right - left), 1, 0, left + dx, y + dy, 0);
+				g.drawRegion(image, 0, 0, Math.min(image.getWidth(), right - left), 1, Sprite.TRANS_NONE, left + dx, y + dy, 0);
 			} else {
 				g.drawLine(left + dx, y + dy, right - 1 + dx, y + dy);
 			}
